@@ -1,0 +1,141 @@
+package com.jaltabex.slidingmenu.demo.view;
+
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+/**
+ * Sizes views as fractions of a 9:16 area that fits inside the screen, so proportions hold on any
+ * aspect ratio.
+ */
+public class ScreenAdjustUtils {
+    private int dispWidth;
+    private int dispHeigth;
+
+    public ScreenAdjustUtils(DisplayMetrics dm) {
+        System.out.println("ini x:" + dm.widthPixels + " y:" + dm.heightPixels);
+
+        float m = (float) dm.widthPixels / dm.heightPixels;
+        System.out.println("m:" + m);
+
+        // 按 9:16 比例计算可用显示区域
+        if (m >= 0.5625) {
+            dispHeigth = dm.heightPixels;
+            dispWidth = dispHeigth * 9 / 16;
+            System.out.println("p1");
+        } else {
+            dispWidth = dm.widthPixels;
+            dispHeigth = dispWidth * 16 / 9;
+            System.out.println("p2");
+        }
+
+        System.out.println("adj x:" + dispWidth + " y:" + dispHeigth);
+    }
+
+    public void viewSizeSet(float x_scale, float y_scale, View button) {
+
+        // The view must already carry RelativeLayout params, otherwise the cast throws. Example:
+        // x_scale 0.5 on width 1080 gives 540 px.
+        RelativeLayout.LayoutParams margin = (RelativeLayout.LayoutParams) button.getLayoutParams();
+        margin.width = (int) (dispWidth * x_scale);
+        margin.height = (int) (dispHeigth * y_scale);
+        button.setLayoutParams(margin);
+
+    }
+    public void viewSizeSetLine(float x_scale, float y_scale, View button) {
+
+        LinearLayout.LayoutParams margin = (LinearLayout.LayoutParams) button.getLayoutParams();
+        margin.width = (int) (dispWidth * x_scale);
+        margin.height = (int) (dispHeigth * y_scale);
+        button.setLayoutParams(margin);
+
+    }
+
+
+    public void linearLayoutSizeSet(float x_scale, float y_scale, LinearLayout layout) {
+
+        // Replaces the existing params, dropping margins and weight. The parent must accept
+        // LinearLayout params.
+        LinearLayout.LayoutParams margin = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        margin.width = (int) (dispWidth * x_scale);
+        margin.height = (int) (dispHeigth * y_scale);
+        layout.setLayoutParams(margin);
+
+    }
+
+    public void relativeLayoutSizeSet(float x_scale, float y_scale, RelativeLayout layout) {
+
+        RelativeLayout.LayoutParams margin = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        margin.width = (int) (dispWidth * x_scale);
+        margin.height = (int) (dispHeigth * y_scale);
+        layout.setLayoutParams(margin);
+
+    }
+
+    public void relativeLayoutSizeSetL(float x_scale, float y_scale, LinearLayout layout) {
+
+        // Gives a LinearLayout RelativeLayout params, for one placed inside a RelativeLayout.
+        // Existing margins and rules are dropped.
+        RelativeLayout.LayoutParams margin = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        margin.width = (int) (dispWidth * x_scale);
+        margin.height = (int) (dispHeigth * y_scale);
+        layout.setLayoutParams(margin);
+
+    }
+
+
+    public void viewAwayFromTop(float y_scale, View button) {
+
+        RelativeLayout.LayoutParams margin = (RelativeLayout.LayoutParams) button.getLayoutParams();
+        // Measured from the adjusted height, e.g. 0.1 × 1920 = 192 px.
+        margin.topMargin = (int) (dispHeigth * y_scale);
+        button.setLayoutParams(margin);
+
+    }
+
+    public void viewAwayFromBottom(float y_scale, View button) {
+
+        RelativeLayout.LayoutParams margin = (RelativeLayout.LayoutParams) button.getLayoutParams();
+        margin.bottomMargin = (int) (dispHeigth * y_scale);
+        button.setLayoutParams(margin);
+
+    }
+
+    public void viewAwayFromLeft(float x_scale, View button) {
+
+        RelativeLayout.LayoutParams margin = (RelativeLayout.LayoutParams) button.getLayoutParams();
+        margin.leftMargin = (int) (dispWidth * x_scale);
+        button.setLayoutParams(margin);
+
+    }
+
+    public void viewAwayFromRight(float x_scale, View button) {
+
+        RelativeLayout.LayoutParams margin = (RelativeLayout.LayoutParams) button.getLayoutParams();
+        margin.rightMargin = (int) (dispWidth * x_scale);
+        button.setLayoutParams(margin);
+
+    }
+
+
+
+    public void textViewTextSizeSet(float y_scale, TextView button) {
+
+        // Pixel size from the adjusted height, e.g. 0.03 × 1920 = 57.6, truncated to 57 px.
+        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (dispHeigth * y_scale));
+
+    }
+
+    public void buttonTextSizeSet(float y_scale, Button button) {
+
+        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (dispHeigth * y_scale));
+
+    }
+
+
+
+}
