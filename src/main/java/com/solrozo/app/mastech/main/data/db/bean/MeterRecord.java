@@ -1,9 +1,9 @@
-package com.jaltabex.slidingmenu.demo.data.db.bean;
+package com.solrozo.app.mastech.main.data.db.bean;
 
 import android.database.Cursor;
 
-import com.jaltabex.slidingmenu.demo.data.db.MeterRecordCache.MeterRecordEntry;
-import com.jaltabex.slidingmenu.demo.data.db.Persistent;
+import com.solrozo.app.mastech.main.data.db.MeterRecordCache.MeterRecordEntry;
+import com.solrozo.app.mastech.main.data.db.Persistent;
 
 import java.io.Serializable;
 

@@ -1,4 +1,4 @@
-package com.jaltabex.slidingmenu.demo.data.db;
+package com.solrozo.app.mastech.main.data.db;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -7,9 +7,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.LruCache;
 
-import com.jaltabex.slidingmenu.demo.data.db.bean.MeterRecord;
-import com.jaltabex.slidingmenu.demo.data.db.bean.MeterRecordItem;
+import com.solrozo.app.mastech.main.data.db.bean.MeterRecord;
+import com.solrozo.app.mastech.main.data.db.bean.MeterRecordItem;
 
 import java.io.Closeable;
 import java.io.IOException;

@@ -1,4 +1,4 @@
-package com.jaltabex.slidingmenu.demo.data;
+package com.solrozo.app.mastech.main.data;
 
 /**
  * Plain holder with public fields. They stay null when built with the empty constructor.

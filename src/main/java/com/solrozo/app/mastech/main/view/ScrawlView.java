@@ -1,4 +1,4 @@
-package com.jaltabex.slidingmenu.demo.view;
+package com.solrozo.app.mastech.main.view;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -33,8 +33,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.jaltabex.slidingmenu.demo.R;
-import com.jaltabex.slidingmenu.demo.crash.CrashApplication;
+import com.solrozo.app.mastech.R;
+import com.solrozo.app.mastech.main.crash.CrashApplication;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

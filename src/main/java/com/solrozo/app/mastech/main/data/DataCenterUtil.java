@@ -1,8 +1,8 @@
-package com.jaltabex.slidingmenu.demo.data;
+package com.solrozo.app.mastech.main.data;
 
 import android.content.Context;
 
-import com.jaltabex.slidingmenu.demo.R;
+import com.solrozo.app.mastech.R;
 
 import java.util.HashMap;
 

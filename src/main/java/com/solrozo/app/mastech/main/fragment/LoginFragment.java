@@ -1,4 +1,4 @@
-package com.jaltabex.slidingmenu.demo.fragment;
+package com.solrozo.app.mastech.main.fragment;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
@@ -10,8 +10,8 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,9 +22,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.jaltabex.slidingmenu.bluetooth.le.DeviceScanActivity;
-import com.jaltabex.slidingmenu.demo.AboutActivity;
-import com.jaltabex.slidingmenu.demo.R;
+import com.solrozo.app.mastech.bluetooth.le.DeviceScanActivity1;
+import com.solrozo.app.mastech.main.AboutActivity;
+import com.solrozo.app.mastech.R;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -265,7 +265,7 @@ public class LoginFragment extends Fragment {
                 Log.e("tao", "devicename1:" + device.getName());
                 mfound = true;
                 //实现跳转
-                Intent demoIntent = new Intent(getActivity(), DeviceScanActivity.class);
+                Intent demoIntent = new Intent(getActivity(), DeviceScanActivity1.class);
                 startActivity(demoIntent);
                 getActivity().finish();
             }

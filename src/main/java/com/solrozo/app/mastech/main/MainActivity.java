@@ -1,4 +1,4 @@
-package com.jaltabex.slidingmenu.demo;
+package com.solrozo.app.mastech.main;
 
 import android.Manifest;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -14,8 +14,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.app.Fragment;
-import android.support.v4.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.core.content.ContextCompat;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -24,23 +24,24 @@ import android.widget.TextView;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
-import com.jaltabex.slidingmenu.bluetooth.le.BluetoothLeService;
-import com.jaltabex.slidingmenu.bluetooth.le.CHexConver;
-import com.jaltabex.slidingmenu.bluetooth.le.DeviceScanActivity;
-import com.jaltabex.slidingmenu.demo.crash.CrashApplication;
-import com.jaltabex.slidingmenu.demo.crash.ExitAppUtils;
-import com.jaltabex.slidingmenu.demo.crash.SHConfig;
-import com.jaltabex.slidingmenu.demo.data.BLEDevice;
-import com.jaltabex.slidingmenu.demo.fragment.LeftFragment;
-import com.jaltabex.slidingmenu.demo.fragment.LoginFragment;
-import com.jaltabex.slidingmenu.demo.fragment.Main2225AFragment;
-import com.jaltabex.slidingmenu.demo.fragment.Main450bFragment;
-import com.jaltabex.slidingmenu.demo.fragment.Main6252AFragment;
-import com.jaltabex.slidingmenu.demo.fragment.Main6612DFragment;
-import com.jaltabex.slidingmenu.demo.fragment.Main8238Fragment;
-import com.jaltabex.slidingmenu.demo.fragment.MainC052Fragment;
-import com.jaltabex.slidingmenu.demo.fragment.MainFragment;
-import com.jaltabex.slidingmenu.utils.Lg;
+import com.solrozo.app.mastech.R;
+import com.solrozo.app.mastech.bluetooth.le.BluetoothLeService;
+import com.solrozo.app.mastech.bluetooth.le.CHexConver;
+import com.solrozo.app.mastech.bluetooth.le.DeviceScanActivity1;
+import com.solrozo.app.mastech.main.crash.CrashApplication;
+import com.solrozo.app.mastech.main.crash.ExitAppUtils;
+import com.solrozo.app.mastech.main.crash.SHConfig;
+import com.solrozo.app.mastech.main.data.BLEDevice;
+import com.solrozo.app.mastech.main.fragment.LeftFragment;
+import com.solrozo.app.mastech.main.fragment.LoginFragment;
+import com.solrozo.app.mastech.main.fragment.Main2225AFragment;
+import com.solrozo.app.mastech.main.fragment.Main450bFragment;
+import com.solrozo.app.mastech.main.fragment.Main6252AFragment;
+import com.solrozo.app.mastech.main.fragment.Main6612DFragment;
+import com.solrozo.app.mastech.main.fragment.Main8238Fragment;
+import com.solrozo.app.mastech.main.fragment.MainC052Fragment;
+import com.solrozo.app.mastech.main.fragment.MainFragment;
+import com.solrozo.app.mastech.utils.Lg;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -518,7 +519,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 			toggle();
 			break;
 		case R.id.connectButton:
-			startActivity(new Intent(MainActivity.this, DeviceScanActivity.class));
+			startActivity(new Intent(MainActivity.this, DeviceScanActivity1.class));
 			// Finishing here runs onDestroy, which disconnects and unbinds before the scan screen
 			// takes over.
 			finish();
