@@ -41,5 +41,5 @@ XML
 fi
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M AndroidManifest.xml -S src/main/res "${resdirs[@]}" \
-  ${extra:+--extra-packages "$extra"} -A src/main/assets -I $FRAMEWORK -I $LSTAR/lstar.apk \
+  ${extra:+--extra-packages "$extra"} $([ -d src/main/assets ] && echo -A src/main/assets) -I $FRAMEWORK -I $LSTAR/lstar.apk \
   -J $T/generated-sources/r -F $T/resources.ap_
