@@ -3,7 +3,8 @@ package com.jaltabex.slidingmenu.utils;
 import android.content.Context;
 import android.speech.tts.TextToSpeech;
 
-import com.jaltabex.slidingmenu.demo.crash.CrashApplication;
+import com.solrozo.app.mastech.main.crash.CrashApplication;
+import com.solrozo.app.mastech.utils.Lg;
 
 import java.util.Locale;
 

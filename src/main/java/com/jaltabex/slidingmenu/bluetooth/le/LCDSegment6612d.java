@@ -2,7 +2,7 @@ package com.jaltabex.slidingmenu.bluetooth.le;
 
 import android.util.Log;
 
-import com.jaltabex.slidingmenu.utils.Lg;
+import com.solrozo.app.mastech.utils.Lg;
 
 /**
  * Decodes one meter display frame into flags and display strings. Each parseLCDData call

@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.jaltabex.slidingmenu.demo.crash.CrashApplication;
-import com.jaltabex.slidingmenu.demo.crash.SHConfig;
+import com.solrozo.app.mastech.main.crash.CrashApplication;
+import com.solrozo.app.mastech.main.crash.SHConfig;
 import com.solrozo.app.mastech.R;
 
 import java.util.ArrayList;

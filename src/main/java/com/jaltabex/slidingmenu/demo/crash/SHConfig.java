@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.jaltabex.slidingmenu.demo.data.BLEDevice;
+import com.solrozo.app.mastech.main.data.BLEDevice;
 
 import java.util.ArrayList;
 import java.util.List;

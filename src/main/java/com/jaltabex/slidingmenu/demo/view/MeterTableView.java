@@ -14,8 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.jaltabex.slidingmenu.demo.R;
-import com.jaltabex.slidingmenu.demo.data.db.bean.MeterRecordItem;
+import com.solrozo.app.mastech.R;
+import com.solrozo.app.mastech.main.data.db.bean.MeterRecordItem;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
