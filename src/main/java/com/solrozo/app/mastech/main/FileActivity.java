@@ -22,8 +22,6 @@ import android.widget.Toast;
 
 import com.solrozo.app.mastech.R;
 import com.solrozo.app.mastech.bluetooth.le.LCDSegment;
-import com.solrozo.app.mastech.bluetooth.le.LCDSegment2225d;
-import com.solrozo.app.mastech.bluetooth.le.LCDSegment6252a;
 import com.solrozo.app.mastech.main.crash.ExitAppUtils;
 import com.solrozo.app.mastech.main.data.db.MeterRecordCache;
 import com.solrozo.app.mastech.main.data.db.bean.MeterRecordItem;
@@ -60,8 +58,6 @@ public class FileActivity
     private ImageView mReturnbtn;
     List<byte[]> listData;// 数据列表
     private LCDSegment lcddata;
-    private LCDSegment2225d lcddata2225 = new LCDSegment2225d("ms2225d");
-    private LCDSegment6252a lcddata6252 = new LCDSegment6252a("ms6252a");
     private static final String TAG = "FileActivity";
     private static final boolean D = true;
     private int rxCount = 0;
@@ -288,8 +284,8 @@ public class FileActivity
 
     private void initSource() {
 
-        // Every item is kept for the table and the Excel export. The loop below parses data
-        // arrays of 18 or 32 bytes.
+        // Every item is kept for the table and the Excel export. The loop below only parses data
+        // arrays of exactly 18 bytes.
         ArrayList<MeterRecordItem> allItems = MeterRecordCache.newInstance(this).queryAllRecordItemsByRecordId(recordId);
         recordItemsList.addAll(allItems);
         Lg.d("InitTableSource", "InitTableSource size:" + allItems.size());
@@ -304,22 +300,7 @@ public class FileActivity
         String sLCD = "";
 
         for (int i = 0; i < listData.size(); i++) {
-            // 18- and 32-byte frames are parsed and counted; frames of any other length are skipped.
-            if (listData.get(i).length == 32) {
-                // bytes 4 and 5 carry the meter model id, decoded as in FileActivitySecond
-                String model = Integer.toHexString(listData.get(i)[4] & 0xff) + Integer.toHexString(listData.get(i)[5] & 0xff);
-                rxCount++;
-                xv[i] = (i);
-                if (model.equals("2225")) {
-                    lcddata2225.parseLCDData(listData.get(i));
-                    yv[i] = lcddata2225.interLcdNumber;
-                    sLCD = lcddata2225.stringLcdFunction;
-                } else if (model.equals("6252") || model.equals("6612")) {
-                    lcddata6252.parseLCDData(listData.get(i));
-                    yv[i] = lcddata6252.LargeNumber0.interLcdNumber;
-                    sLCD = lcddata6252.stringLcdFunction;
-                }
-            }
+            // Only 18-byte frames are parsed and counted; frames of any other length are skipped.
             if (listData.get(i).length == 18) {
                 lcddata.parseLCDData(listData.get(i));
                 rxCount++;

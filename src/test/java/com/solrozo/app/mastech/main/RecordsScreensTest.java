@@ -190,26 +190,20 @@ public class RecordsScreensTest {
     @Test
     public void aTapOpensTheRecordWithItsReadingsCountAndFunction() {
         long id18 = save("frames18", 1000L, "DC Voltage", "-12.34", DCV, 3);
-        save("frames32", 2000L, "AC Current", "0.250", ACA_2225, 2);
-        String[][] expected = {{"2", "AC Current", "0.250"}, {"3", "DC Voltage", "-12.34"}};
-        for (int r = 0; r < 2; r++) {
-            FileManageActivity list = openList();
-            row(list, r).performClick();
-            FileActivity file = next(list, FileActivity.class);
+        FileManageActivity list = openList();
+        row(list, 0).performClick();
+        FileActivity file = next(list, FileActivity.class);
 
-            assertEquals(file.getString(R.string.file_number) + expected[r][0], text(file.getWindow().getDecorView(), R.id.tv1));
-            assertEquals(file.getString(R.string.file_mode) + expected[r][1], text(file.getWindow().getDecorView(), R.id.tv2));
-            ListView table = (ListView) ((ViewGroup) ((ViewGroup) file.findViewById(R.id.linearLayout1)).getChildAt(0)).getChildAt(1);
-            assertEquals(Integer.parseInt(expected[r][0]), table.getChildCount());
-            assertTrue(texts(table.getChildAt(0)).contains(expected[r][2]));
+        assertEquals(file.getString(R.string.file_number) + "3", text(file.getWindow().getDecorView(), R.id.tv1));
+        assertEquals(file.getString(R.string.file_mode) + "DC Voltage", text(file.getWindow().getDecorView(), R.id.tv2));
+        ListView table = (ListView) ((ViewGroup) ((ViewGroup) file.findViewById(R.id.linearLayout1)).getChildAt(0)).getChildAt(1);
+        assertEquals(3, table.getChildCount());
+        assertTrue(texts(table.getChildAt(0)).contains("-12.34"));
 
-            if (r == 1) {
-                file.findViewById(R.id.chartImgBtn).performClick();
-                Intent chart = shadowOf(file).getNextStartedActivity();
-                assertEquals(FileActivitySecond.class.getName(), chart.getComponent().getClassName());
-                assertEquals(id18, chart.getLongExtra("RECORD_ID", -1));
-            }
-        }
+        file.findViewById(R.id.chartImgBtn).performClick();
+        Intent chart = shadowOf(file).getNextStartedActivity();
+        assertEquals(FileActivitySecond.class.getName(), chart.getComponent().getClassName());
+        assertEquals(id18, chart.getLongExtra("RECORD_ID", -1));
     }
 
     private static ArrayList<String> texts(View v) {
