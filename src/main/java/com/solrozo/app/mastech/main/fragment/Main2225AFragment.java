@@ -593,6 +593,10 @@ public class Main2225AFragment extends Fragment implements View.OnClickListener 
 					}
 					addRecordItem(lcdSegment2225d.stringLcdNumber,
 							lcdSegment2225d.stringLcdUnit, data);
+					if (isShowDialog(lcdSegment2225d.switchInfo,
+							lcdSegment2225d.stringLcdUnit)) {
+						showDialog();
+					}
 				}
 
 			});

@@ -21,6 +21,8 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.RotateAnimation;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -501,7 +503,7 @@ public class Main6252AFragment extends Fragment implements View.OnClickListener{
                     updateButton(lCDSegment6252a.buttonInfo);
                     tv_unit.setText(tvUnitHint);
                     if (isMakeSound()) {
-                        String strUnit = DataCenterUtil.getEnglishUnit(lCDSegment6252a.stringLcdUnit, getActivity());
+                        String strUnit = DataCenterUtil.getEnglishUnit(tvUnitHint, getActivity());
                         TtsUtil.makeSound(curLocale, lCDSegment6252a.stringLcdNumber0 + strUnit, mSpeech);
                     }
                     if (isFuncRecord) {
@@ -912,6 +914,12 @@ public class Main6252AFragment extends Fragment implements View.OnClickListener{
             switch (m.what) {
                 case MESSAGE_UPDATE_CHART:
                     updateChart();
+                    break;
+
+                case MESSAGE_UPDATE_ARROW:
+                    RotateAnimation rotateAnimation = new RotateAnimation(degree, degree, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.9f);
+                    rotateAnimation.setFillAfter(true);
+                    mIvArrows.startAnimation(rotateAnimation);
                     break;
 
                 case MESSAGE_RECOVER_BUTTON:

@@ -482,7 +482,7 @@ public class Main6612DFragment extends Fragment implements View.OnClickListener{
                 if (!isMakeSound()) {
                 } else {
                     //发声
-                    String unit = DataCenterUtil.getEnglishUnit(lCDSegment6612d.stringLcdUnit, getActivity());
+                    String unit = DataCenterUtil.getEnglishUnit(tvUnitHint, getActivity());
                     TtsUtil.makeSound(curLocale, lCDSegment6612d.stringLcdNumber0+ unit, mSpeech);
                 }
 

@@ -1,0 +1,52 @@
+package com.solrozo.app.mastech.main.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.ImageView;
+
+import com.solrozo.app.mastech.R;
+import com.solrozo.app.mastech.main.crash.CrashApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The 2225A check dialog; the 6252A and 6612D screens have no switch position that calls for one. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.solrozo.app.mastech.main.fragment")
+public class Main2225AFragmentTest {
+
+    @Test
+    public void aSwitchPositionThatCallsForItShowsTheCheckDialogWithItsPictureAndTheDing() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100000, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        CrashApplication.getSettingConfig().updateSmaplingRate(30);
+        Meter32Screen m = Meter32Screen.MS2225A;
+        m.start();
+
+        m.reading(1, 0x0F, false); // the 90 degree position asks for no check
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(ShadowMediaPlayer.State.PREPARED, players.get(0).getState());
+
+        m.reading(2, 0x07, false);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.main_activity_check),
+                shadowOf(dialog).getTitle().toString());
+        ImageView picture = (ImageView) shadowOf(dialog).getView();
+        assertEquals(R.drawable.wran_ms2225a, shadowOf(picture.getDrawable()).getCreatedFromResId());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+    }
+}
