@@ -168,6 +168,9 @@ public class MainActivity extends SlidingFragmentActivity implements
 					BluetoothLeService.class);
 			bindService(gattServiceIntent, mServiceConnection,
 					BIND_AUTO_CREATE);
+			// Registered once here, under the same first check as the unregister in onDestroy,
+			// so the two stay paired and each broadcast arrives once however often it resumes.
+			registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
 			mAliasName = mDeviceName;
 			shConfig = CrashApplication.getConfig();
 			BLEDevice mBLEDevice = new BLEDevice(mDeviceAddress, mDeviceName,
@@ -264,9 +267,6 @@ public class MainActivity extends SlidingFragmentActivity implements
 					BluetoothLeService.class);
 			bindService(gattServiceIntent, mServiceConnection,
 					BIND_AUTO_CREATE);
-			// Registered under the same first check as the unregister in onDestroy, so the two
-			// stay paired.
-			registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
 			if (mBluetoothLeService != null) {
 				final boolean result = mBluetoothLeService
 						.connect(mDeviceAddress);

@@ -164,6 +164,9 @@ public class Meter32ScreensTest {
         m.s.controller.pause().resume();
         assertEquals(View.VISIBLE, chart.getVisibility());
         assertEquals(View.GONE, table.getVisibility());
+        // back from the settings, each packet still arrives once and frames still join
+        m.reading(3);
+        assertEquals(3, series.getItemCount());
     }
 
     @Test
