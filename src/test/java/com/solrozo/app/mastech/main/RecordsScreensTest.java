@@ -1,5 +1,6 @@
 package com.solrozo.app.mastech.main;
 
+import static com.solrozo.app.mastech.bluetooth.le.LCDSegmentTest.frame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,16 +53,6 @@ public class RecordsScreensTest {
     private static final byte[] ACA_2225 = frame(32, 4, 0x22, 5, 0x25, 9, 0x50, 10, 0x02, 11, 0x40, 12, 0x01, 13, 0x40);
     /** 32 bytes of a 6612. */
     private static final byte[] KHZ_6612 = frame(32, 4, 0x66, 5, 0x12, 9, 0x07, 11, 0x10, 13, 0x12, 20, 0xFE);
-
-    private static byte[] frame(int length, int... indexValue) {
-        byte[] b = new byte[length];
-        b[7] = 1;
-        b[8] = 1;
-        for (int i = 0; i < indexValue.length; i += 2) {
-            b[indexValue[i]] = (byte) indexValue[i + 1];
-        }
-        return b;
-    }
 
     /** MeterRecordCache.newInstance keeps one instance across tests: drop it so each test has its own. */
     @Before

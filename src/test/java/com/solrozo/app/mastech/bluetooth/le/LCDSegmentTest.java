@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 public class LCDSegmentTest {
 
     /** A frame of the given length with switch and button on and the given index, value pairs. */
-    private static byte[] frame(int length, int... indexValue) {
+    public static byte[] frame(int length, int... indexValue) {
         byte[] b = new byte[length];
         b[7] = 1;
         b[8] = 1;
