@@ -36,7 +36,8 @@ public class StartApp {
         Intent opened = shadowOf(start).getNextStartedActivity();
         Activity screen = Robolectric.buildActivity(Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println(start.getClass().getSimpleName() + " opened " + screen.getClass().getSimpleName() + ", which shows:");
+        System.out.println(start.getClass().getSimpleName() + " opened " + screen.getClass().getSimpleName()
+                + (screen.isFinishing() ? ", which is finishing" : ", which is open") + " and shows:");
         print(screen.getWindow().getDecorView());
     }
 

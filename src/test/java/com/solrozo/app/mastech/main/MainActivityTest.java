@@ -13,10 +13,15 @@ import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.solrozo.app.mastech.R;
 import com.solrozo.app.mastech.bluetooth.le.DeviceScanActivity1;
+import com.solrozo.app.mastech.bluetooth.le.LCDSegmentTest;
 import com.solrozo.app.mastech.main.fragment.LoginFragment;
+import com.solrozo.app.mastech.main.fragment.Main2225AFragment;
+import com.solrozo.app.mastech.main.fragment.MainFragment;
 import com.solrozo.app.mastech.meter.FakeMeter;
 
 import org.junit.Test;
@@ -25,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
@@ -34,15 +41,18 @@ public class MainActivityTest {
         return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
     }
 
-    /** First use: Bluetooth on, nothing saved, MainActivity started with no extras; Search pressed. */
+    /** First use: Bluetooth on, nothing saved, the launcher opens MainActivity; Search pressed. */
     private static ActivityController<MainActivity> searchOnFirstUse() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH);
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, shadowOf(start).getNextStartedActivity()).setup();
         assertTrue(c.get().getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof LoginFragment);
+        assertFalse(c.get().isFinishing());
         c.get().findViewById(R.id.searchButton).performClick();
+        assertFalse(c.get().isFinishing());
         return c;
     }
 
@@ -62,6 +72,48 @@ public class MainActivityTest {
         assertNull(shadowOf(a).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(AboutActivity.class.getName(), next(a));
+    }
+
+    /** As a user goes: the launcher, Search, the device list, a pick; then the meter's frames. */
+    private static MeterSession pickFromTheLauncher() {
+        FakeMeter meter = new FakeMeter("MS2225A", MeterSession.ADDRESS);
+        MainActivity main = searchOnFirstUse().get();
+        meter.answerScan(-60);
+        DeviceScanActivity1 devices = Robolectric.buildActivity(DeviceScanActivity1.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        meter.answerScan(-60);
+        ListView rows = devices.findViewById(R.id.lv_device);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        return new MeterSession("MS2225A", shadowOf(devices).getNextStartedActivity());
+    }
+
+    /** The screens' package, instrumented so that their System.currentTimeMillis follows Robolectric's clock. */
+    private static final String SCREENS = "com.solrozo.app.mastech.main.fragment";
+
+    /**
+     * The first frame picks the model's screen; the next, a sampling interval on, is its first
+     * reading, at a switch position that asks for the check dialog and its ding.
+     */
+    private static String firstReading(MeterSession s, Class<?> screen, byte[] first, byte[] frame) {
+        s.send(first);
+        assertTrue(screen.isInstance(s.activity.getSupportFragmentManager().findFragmentById(R.id.content_frame)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        s.send(frame);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return ((TextView) s.activity.findViewById(R.id.textNumber1)).getText().toString().trim();
+    }
+
+    @Test
+    @Config(instrumentedPackages = SCREENS)
+    public void fromTheLauncherA453BShowsItsFirstReading() {
+        assertEquals("12.34", firstReading(pickFromTheLauncher(), MainFragment.class,
+                LCDSegmentTest.frame(18, 4, 0x45, 5, 0x3B), LCDSegmentTest.frame(18, 4, 0x45, 5, 0x3B, 7, 5, 9, 0x34, 10, 0x12, 11, 0x28, 12, 0x80, 13, 0xA0)));
+    }
+
+    @Test
+    @Config(instrumentedPackages = SCREENS)
+    public void fromTheLauncherA2225AShowsItsFirstReading() {
+        assertEquals("12.01", firstReading(pickFromTheLauncher(), Main2225AFragment.class,
+                LCDSegmentTest.frame(32, 4, 0x22, 5, 0x25), LCDSegmentTest.frame(32, 4, 0x22, 5, 0x25, 7, 0x07, 9, 0x01, 10, 0x12, 11, 0x20, 13, 0xA0)));
     }
 
     @Test

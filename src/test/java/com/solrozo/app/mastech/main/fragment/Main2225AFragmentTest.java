@@ -29,7 +29,6 @@ public class Main2225AFragmentTest {
 
     @Test
     public void aSwitchPositionThatCallsForItShowsTheCheckDialogWithItsPictureAndTheDing() {
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100000, 0));
         List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         CrashApplication.getSettingConfig().updateSmaplingRate(30);
@@ -47,6 +46,6 @@ public class Main2225AFragmentTest {
                 shadowOf(dialog).getTitle().toString());
         ImageView picture = (ImageView) shadowOf(dialog).getView();
         assertEquals(R.drawable.wran_ms2225a, shadowOf(picture.getDrawable()).getCreatedFromResId());
-        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, players.get(0).getState()); // the ding has played
     }
 }

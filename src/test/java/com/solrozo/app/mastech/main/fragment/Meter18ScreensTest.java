@@ -96,7 +96,6 @@ public class Meter18ScreensTest {
 
     /** The meter connects; its first frame brings up the model's screen. */
     private void connect() {
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         s = new MeterSession("bde spp dev");
         later(0, frame(swMinus10, 0, 0, 0, 0, 0, 0));
     }
@@ -285,7 +284,7 @@ public class Meter18ScreensTest {
         ImageButton picture = (ImageButton) shadowOf(first).getView();
         assertEquals(gifOther, shadowOf(picture.getDrawable()).getCreatedFromResId());
         Fragment screen = s.activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        assertTrue(((MediaPlayer) field(screen, "mp")).isPlaying());
+        assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, shadowOf((MediaPlayer) field(screen, "mp")).getState()); // the ding has played
 
         later(1000, frame(swAmps, 0x01, 0x23, 0x40, 0x01, 0x80, 0));
         AlertDialog amps = (AlertDialog) ShadowAlertDialog.getLatestDialog();

@@ -31,7 +31,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -62,7 +61,6 @@ public class Meter32ScreensTest {
 
     @Before
     public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
         ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
         ReflectionHelpers.setStaticField(MeterRecordCache.class, "sInstance", null);
         CrashApplication.getSettingConfig().updateSmaplingRate(30);
