@@ -8,6 +8,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.solrozo.app.mastech.R;
+import com.solrozo.app.mastech.main.crash.CrashApplication;
 import com.solrozo.app.mastech.main.crash.SettingConfig;
 import com.solrozo.app.mastech.main.view.SwitchButton;
 
@@ -26,7 +27,7 @@ public class DisplayActivity extends Activity {
         final SwitchButton tableSb = (SwitchButton) findViewById(R.id.sb1);
         final SwitchButton meterSb = (SwitchButton) findViewById(R.id.sb2);
 
-        final SettingConfig config = new SettingConfig(this);
+        final SettingConfig config = CrashApplication.getSettingConfig();
 
         // The two switches are mutually exclusive. The checked one stays enabled and the unchecked
         // one is disabled, so the user can only switch off the active mode.

@@ -87,4 +87,12 @@ public class SettingScreensTest {
         assertTrue(table.isChecked() && table.isEnabled());
         assertTrue(new SettingConfig(a).isTableDisplayMode());
     }
+
+    @Test
+    public void displayChoiceIsKeptWhenTheSoundChanges() {
+        Robolectric.setupActivity(DisplayActivity.class).findViewById(R.id.sb1).performClick();
+        SoundSettingActivity sound = Robolectric.setupActivity(SoundSettingActivity.class);
+        sound.findViewById(R.id.sb_sound).performClick();
+        assertFalse(new SettingConfig(sound).isTableDisplayMode());
+    }
 }

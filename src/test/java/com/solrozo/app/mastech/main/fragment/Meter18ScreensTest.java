@@ -221,8 +221,10 @@ public class Meter18ScreensTest {
         assertEquals(Arrays.asList(" 12.34V", " 5.678mV"), numbers);
         assertTrue(new File(CrashApplication.getSettingConfig().getDirPath(), records.get(0).fileName + ".xls").isFile());
 
+        AlertDialog saved = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(shadowOf(saved).getMessage().toString().matches("Record saved: \\S+.*"));
         shadowOf(s.activity).clearNextStartedActivities();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        saved.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         MeterSession.idle();
         assertEquals(FileManageActivity.class.getName(),
                 shadowOf(s.activity).getNextStartedActivity().getComponent().getClassName());

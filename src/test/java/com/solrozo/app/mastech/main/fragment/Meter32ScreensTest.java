@@ -88,6 +88,8 @@ public class Meter32ScreensTest {
         if (m.needle) {
             assertEquals(90, m.needle(), 0.01);
         }
+        View battery = m.view(R.id.iv_low_battery); // these frames don't light the low-battery mark
+        assertTrue(battery == null || battery.getVisibility() != View.VISIBLE);
         m.reading(2, 0x13, false);
         assertEquals(Meter32Screen.number(2), m.text(R.id.textNumber1));
         assertEquals(View.INVISIBLE, m.view(R.id.tv_max).getVisibility());
