@@ -678,10 +678,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         if (length > 9999) length = 9999;
 
         for (int i = 0; i < length; i++) {
-            // The int cast truncates the stored x and y. Only the newest point keeps its fraction
-            // until the next rebuild.
-            xv[i] = (int) series.getX(i);
-            yv[i] = (int) series.getY(i);
+            xv[i] = series.getX(i);
+            yv[i] = series.getY(i);
         }
 
         series.clear();
@@ -983,11 +981,17 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (mp != null) {
+            mp.release();
+        }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mSpeech != null) {
+            mSpeech.shutdown();
+        }
     }
 
     /**
@@ -1011,24 +1015,30 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                     isFuncRecord = false;
                     ibRecord.setImageResource(R.drawable.main_activity_record);
                     updateUI();
-                    // Nothing is saved when no reading other than "0.L" was recorded.
+                    // Nothing is saved when no reading other than "0.L" was recorded, and the
+                    // "0.L" trace items are dropped with it.
                     if (recordList.size() == 0) {
-
+                        traceRecordItemsList.clear();
                         return;
                     }
 
                     String fileName = getCurrentTime();
+                    long savedId;
                     try {
-                        // If saving fails, recordList and the count are kept.
-                        saveToDB(fileName , DEVICE_ID , lcddata.stringLcdFunction);
+                        savedId = saveToDB(fileName , DEVICE_ID , lcddata.stringLcdFunction);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        return;
+                        savedId = -1;
                     }
 
                     recordNum = 0;
                     recordList.clear();
                     traceRecordItemsList.clear();
+                    // A failed save, or one with nothing to save, is told instead of the saved dialog.
+                    if (savedId < 0) {
+                        Toast.makeText(getActivity(), R.string.main_activity_file_save_failed, Toast.LENGTH_LONG).show();
+                        return;
+                    }
 
                     new AlertDialog.Builder(getActivity())
                             .setTitle("")
