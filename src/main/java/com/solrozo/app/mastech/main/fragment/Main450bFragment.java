@@ -619,11 +619,9 @@ public class Main450bFragment extends Fragment implements View.OnClickListener {
             length = 9999;
         }
 
-        // Copied points are cast to int, so earlier values lose their fractional part when
-        // redrawn. Only the point just added keeps its decimals until the next rebuild.
         for (int i = 0; i < length; i++) {
-            xv[i] = (int) series.getX(i);
-            yv[i] = (int) series.getY(i);
+            xv[i] = series.getX(i);
+            yv[i] = series.getY(i);
         }
         series.clear();
         for (int k = 0; k < length; k++) {
@@ -837,7 +835,7 @@ public class Main450bFragment extends Fragment implements View.OnClickListener {
         // For example, 750 against a range of ±600 becomes ±1500. A function name not listed above
         // keeps the previous range.
         if (Math.abs(lcddata.interLcdNumber) > yMax) {
-            yMax = (int) (lcddata.interLcdNumber * 2 + 0.5);
+            yMax = (int) (Math.abs(lcddata.interLcdNumber) * 2 + 0.5);
             yMin = -yMax;
         }
         // This also resets the x window to xMin..xMax, which updateChart shifts again once 10
@@ -900,14 +898,18 @@ public class Main450bFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-
+        if (mp != null) {
+            mp.release();
+        }
     }
 
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        if (mSpeech != null) {
+            mSpeech.shutdown();
+        }
     }
 
 
@@ -944,24 +946,30 @@ public class Main450bFragment extends Fragment implements View.OnClickListener {
 
                     //做文件保存工作
                     if (recordList.size() == 0) {
-                        // Nothing is saved when no non-"0.L" reading was recorded. In that case
-                        // the counter has already been reset by updateUI.
+                        // Nothing is saved when no non-"0.L" reading was recorded, and the "0.L"
+                        // trace items are dropped. The counter has already been reset by updateUI.
+                        traceRecordItemsList.clear();
                         return;
                     }
                     // The file name is the current time in the pattern yyyy-MM-dd-HH:mm:ss. The
                     // same name is used for the database record and the Excel file.
                     String fileName = getCurrentTime();
+                    long savedId;
                     try {
-                        saveToDB(fileName, DEVICE_ID, lcddata.stringLcdFunction);
+                        savedId = saveToDB(fileName, DEVICE_ID, lcddata.stringLcdFunction);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        // On failure the dialog is skipped and recordList keeps its data.
-                        return;
+                        savedId = -1;
                     }
 
                     recordNum = 0;
                     recordList.clear();
                     traceRecordItemsList.clear();
+                    // A failed save, or one with nothing to save, is told instead of the saved dialog.
+                    if (savedId < 0) {
+                        Toast.makeText(getActivity(), R.string.main_activity_file_save_failed, Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     AlertDialog recordDialog = new AlertDialog.Builder(getActivity()).setTitle("")
                             .setMessage(getString(R.string.main_activity_file_save) + fileName)
                             .setPositiveButton(getString(R.string.main_activity_cancel), new DialogInterface.OnClickListener() {

@@ -697,8 +697,8 @@ public class Main8238Fragment extends Fragment implements View.OnClickListener {
 			length = 9999;
 		}
 		for (int i = 0; i < length; i++) {
-			xv[i] = (int) series.getX(i);
-			yv[i] = (int) series.getY(i);
+			xv[i] = series.getX(i);
+			yv[i] = series.getY(i);
 		}
 		series.clear();
 		for (int k = 0; k < length; k++) {
@@ -949,7 +949,7 @@ public class Main8238Fragment extends Fragment implements View.OnClickListener {
 		// Voltage" gives yMax = (int)(1500.5) = 1500 and yMin = -1500. Functions not listed above
 		// keep the previous range.
 		if (Math.abs(lcddata.interLcdNumber) > (yMax)) {
-			yMax = (int) ((lcddata.interLcdNumber) * 2 + 0.5);
+			yMax = (int) (Math.abs(lcddata.interLcdNumber) * 2 + 0.5);
 			yMin = -yMax;
 		}
 
@@ -971,11 +971,17 @@ public class Main8238Fragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		if (mp != null) {
+			mp.release();
+		}
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (mSpeech != null) {
+			mSpeech.shutdown();
+		}
 	}
 
 	@Override
@@ -1008,24 +1014,31 @@ public class Main8238Fragment extends Fragment implements View.OnClickListener {
 				isFuncRecord = false;
 				ibRecord.setImageResource(R.drawable.main_activity_record);
 				updateUI();
-				// With no non-"0.L" frame recorded, nothing is saved and no dialog appears.
+				// With no non-"0.L" frame recorded, nothing is saved, no dialog appears and the
+				// "0.L" trace items are dropped.
 				if (recordList.size() == 0) {
+					traceRecordItemsList.clear();
 					return;
 				}
 				// save
 				String time = getCurrentTime();
-				// On a save error the lists are kept and the confirmation dialog is not shown.
+				long savedId;
 				try {
 					// The gear saved is the function shown at the moment recording stops, not at
 					// its start.
-					saveToDB(time, DEVICE_ID, lcddata.stringLcdFunction);
+					savedId = saveToDB(time, DEVICE_ID, lcddata.stringLcdFunction);
 				} catch (Exception e) {
 					e.printStackTrace();
-					return;
+					savedId = -1;
 				}
 				recordNum = 0;
 				recordList.clear();
 				traceRecordItemsList.clear();
+				// A failed save, or one with nothing to save, is told instead of the saved dialog.
+				if (savedId < 0) {
+					Toast.makeText(getActivity(), R.string.main_activity_file_save_failed, Toast.LENGTH_LONG).show();
+					return;
+				}
 				new AlertDialog.Builder(getActivity())
 						.setTitle("")
 						.setMessage(

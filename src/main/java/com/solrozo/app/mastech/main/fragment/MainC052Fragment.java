@@ -557,7 +557,10 @@ public class MainC052Fragment extends Fragment implements View.OnClickListener {
                 // This must run after the analysis block, so the next frame compares against this
                 // one.
                 last_stringLcdFunction = lcddata.stringLcdFunction;
-                addRecordItem(lcddata.stringLcdNumber, lcddata.stringLcdUnit, data);
+                // Table rows are kept only in analysis mode, which starts from an empty table.
+                if (isFuncAnalysis) {
+                    addRecordItem(lcddata.stringLcdNumber, lcddata.stringLcdUnit, data);
+                }
                 if (isShowDialog(lcddata.switchInfo, lcddata.stringLcdUnit)) {
                     showDialog();
                 }
@@ -605,8 +608,7 @@ public class MainC052Fragment extends Fragment implements View.OnClickListener {
 
     /**
      * Skipped while a finger is on the chart, so a new point does not reset the user's pan or
-     * zoom. Points are renumbered 0..n-1 and the new point goes at x = n. Both x and y are
-     * truncated to int on every copy, so any fraction is lost after one redraw. Once 10 points
+     * zoom. Points are renumbered 0..n-1 and the new point goes at x = n. Once 10 points
      * exist, the visible x window is [n-10+2, n+2]: for n = 15 it is 7..17, which leaves 2 empty
      * units to the right.
      */
@@ -629,8 +631,8 @@ public class MainC052Fragment extends Fragment implements View.OnClickListener {
             length = 9999;
         }
         for (int i = 0; i < length; i++) {
-            xv[i] = (int) series.getX(i);
-            yv[i] = (int) series.getY(i);
+            xv[i] = series.getX(i);
+            yv[i] = series.getY(i);
         }
         series.clear();
         for (int k = 0; k < length; k++) {
@@ -869,11 +871,17 @@ public class MainC052Fragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (mp != null) {
+            mp.release();
+        }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mSpeech != null) {
+            mSpeech.shutdown();
+        }
     }
 
     @Override
@@ -893,23 +901,30 @@ public class MainC052Fragment extends Fragment implements View.OnClickListener {
                     isFuncRecord = false;
                     ibRecord.setImageResource(R.drawable.main_activity_record);
                     updateUI();
-                    // Nothing is saved when no frame other than "0.L" was counted.
+                    // Nothing is saved when no frame other than "0.L" was counted, and the "0.L"
+                    // trace items are dropped.
                     if (recordList.size() == 0) {
+                        traceRecordItemsList.clear();
                         return;
                     }
                     // The "yyyy-MM-dd-HH:mm:ss" timestamp serves as both the record's file name
                     // and the text shown in the dialog.
                     String date = getCurrentTime();
+                    long savedId;
                     try {
-                        saveToDB(date, DEVICE_ID, lcddata.stringLcdFunction);
+                        savedId = saveToDB(date, DEVICE_ID, lcddata.stringLcdFunction);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        // On failure the lists are left as they are and no dialog is shown.
-                        return;
+                        savedId = -1;
                     }
                     recordNum = 0;
                     recordList.clear();
                     traceRecordItemsList.clear();
+                    // A failed save, or one with nothing to save, is told instead of the saved dialog.
+                    if (savedId < 0) {
+                        Toast.makeText(getActivity(), R.string.main_activity_file_save_failed, Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     new AlertDialog.Builder(getActivity()).setTitle("").setMessage(getString(R.string.main_activity_file_save) + date).setPositiveButton(getString(R.string.main_activity_cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

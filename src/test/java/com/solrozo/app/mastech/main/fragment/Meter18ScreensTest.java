@@ -45,10 +45,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The four 18-byte model screens, each driven through MainActivity by the meter stand-in: the first
@@ -231,6 +233,40 @@ public class Meter18ScreensTest {
     }
 
     @Test
+    public void failedSaveIsToldAndLeavesNothingForTheNextRecord() throws Exception {
+        String dir = CrashApplication.getSettingConfig().getDirPath();
+        File notADir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "plain");
+        notADir.createNewFile();
+        CrashApplication.getSettingConfig().updateDirPath(notADir.getPath() + "/records");
+        connect();
+        click(R.id.main_fragment_record);
+        later(1000, dcVolts());
+        later(1000, dcVolts());
+        click(R.id.main_fragment_record);
+        assertEquals("Record not saved", ShadowToast.getTextOfLatestToast());
+
+        CrashApplication.getSettingConfig().updateDirPath(dir);
+        click(R.id.main_fragment_record);
+        later(1000, acMillivolts());
+        click(R.id.main_fragment_record);
+        MeterRecordCache cache = MeterRecordCache.newInstance(s.app);
+        ArrayList<MeterRecord> records = cache.queryAllRecords();
+        assertEquals(1, cache.queryAllRecordItemsByRecordId(records.get(0).id).size());
+        assertTrue(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString().startsWith("Record saved: "));
+    }
+
+    @Test
+    public void closingTheScreenReleasesDingAndSpeech() throws Exception {
+        connect();
+        Fragment screen = s.activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        MediaPlayer ding = (MediaPlayer) field(screen, "mp");
+        TextToSpeech speech = (TextToSpeech) field(screen, "mSpeech");
+        s.controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(ding).getState());
+        assertTrue(shadowOf(speech).isShutdown());
+    }
+
+    @Test
     public void analysisFeedsTheTable() {
         connect();
         click(R.id.main_fragment_analysis);
@@ -254,7 +290,12 @@ public class Meter18ScreensTest {
         assertEquals(View.VISIBLE, chart.getVisibility());
         XYMultipleSeriesDataset data = (XYMultipleSeriesDataset) field(chart, "mDataset");
         assertEquals(2, data.getSeriesAt(0).getItemCount());
+        assertEquals(12.34, data.getSeriesAt(0).getY(0), 1e-9); // an earlier point keeps its fraction
         assertEquals(12.34, data.getSeriesAt(0).getY(1), 1e-9);
+
+        later(1000, frame(sw30, 0x12, 0x34, 0x80, 0x04, 0x60, 0)); // -1234 mV AC: new function, beyond its range
+        Fragment screen = s.activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertTrue((double) field(screen, "yMin") <= -1234 && (double) field(screen, "yMax") >= 1234);
     }
 
     @Test
