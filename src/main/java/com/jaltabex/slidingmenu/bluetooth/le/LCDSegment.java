@@ -296,7 +296,7 @@ public class LCDSegment {
     public void parseLCDData(byte[] IData)
 	{
 		mastech = IData[3];
-		productId = (IData[4] << 8) + IData[5]; 
+		productId = ((IData[4] & 0xff) << 8) + (IData[5] & 0xff); 
 
 		version = IData[6];
 

@@ -82,9 +82,9 @@ public class LCDSegment2225d {
      */
     public void parseLCDData(byte[] LCD) {
         mastech = LCD[3];
-        // Bytes are sign-extended before combining. For example, LCD[4]=0x22 and LCD[5]=0x25 give
-        // 0x2225 = 8741.
-        productId = (LCD[4] << 8) + LCD[5];
+        // Bytes are masked to unsigned before combining. For example, LCD[4]=0x22 and LCD[5]=0x25
+        // give 0x2225 = 8741.
+        productId = ((LCD[4] & 0xff) << 8) + (LCD[5] & 0xff);
         version = LCD[6];
         //0:power off
         switchInfo = LCD[7];
@@ -184,8 +184,8 @@ public class LCDSegment2225d {
             interLcdNumber = Double.valueOf(stringLcdNumber);
         } catch (Exception e) {
             interLcdNumber = 0.0;
-            // " ." appears when both digit bytes are 0xFF and one dot is lit; it is shown as
-            // "0.L".
+            // " ." (both digit bytes 0xFF and one dot lit) is shown as "0.L", as
+            // parseLcdLabelNumberMain already returns it.
             if (stringLcdNumber.equals(" ."))
                 stringLcdNumber = "0.L";
         }
@@ -286,7 +286,7 @@ public class LCDSegment2225d {
             isError = true;
         }
 
-        if (rtn.equals(".")) {
+        if (rtn.equals(" .")) {
             isError = true;
             rtn = "0.L";
         }
@@ -352,7 +352,7 @@ public class LCDSegment2225d {
                 rtn = rtn + '0';
         }
 
-        if (rtn.equals("."))
+        if (rtn.equals(" ."))
             isError = true;
 
         if (isError == true)

@@ -116,10 +116,10 @@ public class LCDSegment6252a {
 
     // parse function
     public void parseLCDData(byte[] lcd) {
-        // The frame must hold at least 28 bytes, since indices up to 27 are read. Bytes are
+        // The frame must hold at least 30 bytes, since indices up to 29 are read. Bytes are
         // signed, so a raw 0xFF arrives here as -1.
         mastech = lcd[3];
-        productId = lcd[4] * 256 + lcd[5];
+        productId = (lcd[4] & 0xff) * 256 + (lcd[5] & 0xff);
         version = lcd[6];
         switchInfo = lcd[7];
         buttonInfo = lcd[8];
@@ -217,14 +217,14 @@ public class LCDSegment6252a {
         wb_1 = getBit(lcd[23], 1);
         x10_1 = getBit(lcd[23], 0);
 
-        c_2 = getBit(lcd[23], 7);
-        f_2 = getBit(lcd[23], 6);
-        rh_2 = getBit(lcd[23], 5);
-        percent_tag_2 = getBit(lcd[23], 4);
-        dp_2 = getBit(lcd[23], 3);
-        td_2 = getBit(lcd[23], 2);
-        wb_2 = getBit(lcd[23], 1);
-        x10_2 = getBit(lcd[23], 0);
+        c_2 = getBit(lcd[29], 7);
+        f_2 = getBit(lcd[29], 6);
+        rh_2 = getBit(lcd[29], 5);
+        percent_tag_2 = getBit(lcd[29], 4);
+        dp_2 = getBit(lcd[29], 3);
+        td_2 = getBit(lcd[29], 2);
+        wb_2 = getBit(lcd[29], 1);
+        x10_2 = getBit(lcd[29], 0);
 
         // Only the first readout keeps its padded text, such as " 01.23". The other two are
         // re-rendered from the parsed double, such as "1.23".

@@ -162,7 +162,7 @@ public class LCDSegment6612d {
         if(sn.BCB_H != (byte) 0xFF){//不全灭时
             if (d[1] <= 9 && d[1] > 0){
                 temp += d[1];
-            }else if (d[1] == 0 && sn.dot[1] != 0 || d[0] != 0){
+            }else if (d[1] == 0 && (sn.dot[1] != 0 || d[0] != 0)){
                 temp += "0";
             }
         }
@@ -255,12 +255,12 @@ public class LCDSegment6612d {
     }
 
     /**
-     * The frame must hold at least 28 bytes, since indices up to 27 are read; a shorter array
+     * The frame must hold at least 30 bytes, since indices up to 29 are read; a shorter array
      * throws ArrayIndexOutOfBoundsException.
      */
     public void parseLCDData(byte[] b){
         mastech = b[3];
-        productId = (b[4] << 8) + b[5];
+        productId = ((b[4] & 0xff) << 8) + (b[5] & 0xff);
         version = b[6];
         switchInfo = b[7];
         buttonInfo = b[8];
@@ -367,14 +367,14 @@ public class LCDSegment6612d {
         loNumber = b[26];
         Lg.d("loNumber:" + loNumber);
 
-        c_2 = getBit(b[23], 7);
-        f_2 = getBit(b[23], 6);
-        rh_2 = getBit(b[23], 5);
-        percent_tag_2 = getBit(b[23], 4);
-        dp_2 = getBit(b[23], 3);
-        td_2 = getBit(b[23], 2);
-        wb_2 = getBit(b[23], 1);
-        x10_2 = getBit(b[23], 0);
+        c_2 = getBit(b[29], 7);
+        f_2 = getBit(b[29], 6);
+        rh_2 = getBit(b[29], 5);
+        percent_tag_2 = getBit(b[29], 4);
+        dp_2 = getBit(b[29], 3);
+        td_2 = getBit(b[29], 2);
+        wb_2 = getBit(b[29], 1);
+        x10_2 = getBit(b[29], 0);
 
         // b[20] picks the formatter for the main number. 0xFE selects parseLcdLabelNumber. Any
         // other value selects parseLcdLabelNumber2 and also feeds the two-digit number below.

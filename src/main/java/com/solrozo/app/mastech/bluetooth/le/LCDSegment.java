@@ -277,7 +277,7 @@ public class LCDSegment {
 		byte head = data[0];
 		mastech = data[3];
 
-		productId = (data[4] << 8) + data[5];
+		productId = ((data[4] & 0xff) << 8) + (data[5] & 0xff);
 		version = data[6];
 
 		switchInfo = data[7];

@@ -117,7 +117,7 @@ public class LCDSegment2225d {
      */
     public void parseLCDData(byte[] paramData) {
         mastech = paramData[3];
-        productId = (paramData[4] << 8) + paramData[5];
+        productId = ((paramData[4] & 0xff) << 8) + (paramData[5] & 0xff);
         version = paramData[6];
 
         switchInfo = paramData[7];
@@ -214,9 +214,9 @@ public class LCDSegment2225d {
             interLcdNumber = Double.valueOf(stringLcdNumber).doubleValue();
         } catch (Exception e) {
             interLcdNumber = 0;
-            // If both digit bytes are 0xFF, only the sign and a dot remain, so " ." fails to parse
-            // and is shown as "0.L". Other text such as "----" or "EF" keeps its string and reads
-            // as 0.
+            // If both digit bytes are 0xFF, only the sign and a dot remain; that " ." is shown as
+            // "0.L", as parseLcdLabelNumberMain already returns it. Other text such as "----" or
+            // "EF" keeps its string and reads as 0.
             if (" .".equals(stringLcdNumber)) {
                 stringLcdNumber = "0.L";
             }
@@ -344,7 +344,7 @@ public class LCDSegment2225d {
             }
         }
 
-        if (strLcdNumber.equals(".")) {
+        if (strLcdNumber.equals(" .")) {
             bHold = true;
             strLcdNumber = "0.L";
         }
@@ -424,7 +424,7 @@ public class LCDSegment2225d {
 
         }
 
-        if (strLcdNumber.equals(".")) {
+        if (strLcdNumber.equals(" .")) {
             bHold = true;
             strLcdNumber = "0.L";
         }

@@ -3,8 +3,8 @@ package com.solrozo.app.mastech.bluetooth.le;
 import android.util.Log;
 
 /**
- * Decodes one raw record into display strings and 0/1 flags. Indices up to 27 are read, so a
- * record shorter than 28 bytes throws ArrayIndexOutOfBoundsException.
+ * Decodes one raw record into display strings and 0/1 flags. Indices up to 29 are read, so a
+ * record shorter than 30 bytes throws ArrayIndexOutOfBoundsException.
  */
 public class LCDSegment6252a {
     public String deviceName;
@@ -112,12 +112,12 @@ public class LCDSegment6252a {
 
     /**
      * Byte layout: 3-8 header plus switch and button state, 9-11 main number, 12-18 flag bytes,
-     * 19-21 and 25-27 the other two numbers, 23 secondary unit flags. Bytes are signed and widened
-     * to int, so 0xFF arrives as -1.
+     * 19-21 and 25-27 the other two numbers, 23 and 29 their unit flags. Bytes are signed and
+     * widened to int, so 0xFF arrives as -1.
      */
     public void parseLCDData(byte[] scanRecord){
         mastech = scanRecord[3];
-        productId = (scanRecord[4] << 8) + scanRecord[5];
+        productId = ((scanRecord[4] & 0xff) << 8) + (scanRecord[5] & 0xff);
         version = scanRecord[6];
         switchInfo = scanRecord[7];//滑块状态
         buttonInfo = scanRecord[8];//按钮状态
@@ -214,14 +214,14 @@ public class LCDSegment6252a {
         wb_1 = getBit(scanRecord[23], 1);
         x10_1 = getBit(scanRecord[23], 0);
         /*次显示 */
-        c_2 = getBit(scanRecord[23], 7);
-        f_2 = getBit(scanRecord[23], 6);
-        rh_2 = getBit(scanRecord[23], 5);
-        percent_tag_2 = getBit(scanRecord[23], 4);
-        dp_2 = getBit(scanRecord[23], 3);
-        td_2 = getBit(scanRecord[23], 2);
-        wb_2 = getBit(scanRecord[23], 1);
-        x10_2 = getBit(scanRecord[23], 0);
+        c_2 = getBit(scanRecord[29], 7);
+        f_2 = getBit(scanRecord[29], 6);
+        rh_2 = getBit(scanRecord[29], 5);
+        percent_tag_2 = getBit(scanRecord[29], 4);
+        dp_2 = getBit(scanRecord[29], 3);
+        td_2 = getBit(scanRecord[29], 2);
+        wb_2 = getBit(scanRecord[29], 1);
+        x10_2 = getBit(scanRecord[29], 0);
         //AnalysisRecord
         stringLcdNumber0 = parseLcdLabelNumber(LargeNumber0, true);
         stringLcdNumber1 = parseLcdLabelNumber(LargeNumber1, false);

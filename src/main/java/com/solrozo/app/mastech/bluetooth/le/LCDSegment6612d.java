@@ -6,7 +6,7 @@ import com.solrozo.app.mastech.utils.Lg;
 
 /**
  * Same record layout as LCDSegment6252a, plus light-unit flags in byte 16 and a two-digit suffix
- * in byte 20. Indices up to 27 are read, so the record must be at least 28 bytes.
+ * in byte 20. Indices up to 29 are read, so the record must be at least 30 bytes.
  */
 public class LCDSegment6612d {
     public String deviceName;
@@ -118,7 +118,7 @@ public class LCDSegment6612d {
 
     public void parseLCDData(byte[] scanRecord){
         mastech = scanRecord[3];
-        productId = (scanRecord[4] << 8) + scanRecord[5];
+        productId = ((scanRecord[4] & 0xff) << 8) + (scanRecord[5] & 0xff);
         version = scanRecord[6];
         switchInfo = scanRecord[7];//滑块状态
         buttonInfo = scanRecord[8];//按钮状态
@@ -222,14 +222,14 @@ public class LCDSegment6612d {
         loNumber = scanRecord[26];
         Lg.d("loNumber:" + loNumber);
         /*次显示 */
-        c_2 = getBit(scanRecord[23], 7);
-        f_2 = getBit(scanRecord[23], 6);
-        rh_2 = getBit(scanRecord[23], 5);
-        percent_tag_2 = getBit(scanRecord[23], 4);
-        dp_2 = getBit(scanRecord[23], 3);
-        td_2 = getBit(scanRecord[23], 2);
-        wb_2 = getBit(scanRecord[23], 1);
-        x10_2 = getBit(scanRecord[23], 0);
+        c_2 = getBit(scanRecord[29], 7);
+        f_2 = getBit(scanRecord[29], 6);
+        rh_2 = getBit(scanRecord[29], 5);
+        percent_tag_2 = getBit(scanRecord[29], 4);
+        dp_2 = getBit(scanRecord[29], 3);
+        td_2 = getBit(scanRecord[29], 2);
+        wb_2 = getBit(scanRecord[29], 1);
+        x10_2 = getBit(scanRecord[29], 0);
         //AnalysisRecord
         if(scanRecord[20] == -2){
             stringLcdNumber0 = parseLcdLabelNumber(LargeNumber0, true);
@@ -334,9 +334,9 @@ public class LCDSegment6612d {
 
     /**
      * Used when byte 20 carries a suffix. The first two digits use the same zero suppression,
-     * except that a zero or non-BCD second digit also prints "0" whenever the first nibble is
-     * non-zero. The third digit always prints. The last prints only if 1 to 9. Example: digits
-     * 0,1,0,0 give " 100"; digits 1,2,3,0 give " 123".
+     * except that a zero second digit also prints "0" whenever the first nibble is non-zero. The
+     * third digit always prints. The last prints only if 1 to 9. Example: digits 0,1,0,0 give
+     * " 100"; digits 1,2,3,0 give " 123".
      */
     private String parseLcdLabelNumber2(LCDSegmentNumber n , boolean needObtainNumber){
         Boolean needToIgnore = false;
@@ -360,7 +360,7 @@ public class LCDSegment6612d {
         if (n.BCB_H != -1) {
             if (mDigits[1] <= 9 && mDigits[1] > 0) {
                 mail = mail + mDigits[1];
-            } else if ((mDigits[1] == 0 && n.dot[1] != 0) || mDigits[0] != 0) {
+            } else if (mDigits[1] == 0 && (n.dot[1] != 0 || mDigits[0] != 0)) {
                 mail = mail + "0";
             }
         }

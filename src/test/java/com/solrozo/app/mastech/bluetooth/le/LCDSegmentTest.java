@@ -134,6 +134,20 @@ public class LCDSegmentTest {
         assertEquals("", s.stringLcdUnit);
     }
 
+    @Test
+    public void frame6252ThirdReadoutFlagsComeFromItsOwnByte() {
+        // byte 23: second readout in C; byte 29: third readout in F
+        com.jaltabex.slidingmenu.bluetooth.le.LCDSegment6252a j =
+                new com.jaltabex.slidingmenu.bluetooth.le.LCDSegment6252a("ms6252a");
+        j.parseLCDData(frame(32, 23, 0x80, 29, 0x40));
+        assertEquals(1, j.c_1);
+        assertEquals(0, j.c_2);
+        assertEquals(1, j.f_2);
+        LCDSegment6252a s = parse6252(23, 0x80, 29, 0x40);
+        assertEquals(0, s.c_2);
+        assertEquals(1, s.f_2);
+    }
+
     private static LCDSegment6612d parse6612(int... indexValue) {
         LCDSegment6612d s = new LCDSegment6612d("ms6612d");
         s.parseLCDData(frame(32, indexValue));
@@ -154,6 +168,16 @@ public class LCDSegmentTest {
         assertEquals("35", s.cdNumber);
         assertEquals(" 1003", parse6612(10, 0x01, 20, 0x3A).stringLcdNumber0);
         assertEquals(" 100", parse6612(10, 0x01, 20, 0xA5).stringLcdNumber0);
+    }
+
+    @Test
+    public void frame6612BlankSecondDigitAddsNoZero() {
+        // high byte 0xAA: both leading digits blank, then 12 and the suffix 35
+        com.jaltabex.slidingmenu.bluetooth.le.LCDSegment6612d j =
+                new com.jaltabex.slidingmenu.bluetooth.le.LCDSegment6612d("ms6612d");
+        j.parseLCDData(frame(32, 9, 0x12, 10, 0xAA, 20, 0x35));
+        assertEquals(" 1235", j.stringLcdNumber0);
+        assertEquals(" 1235", parse6612(9, 0x12, 10, 0xAA, 20, 0x35).stringLcdNumber0);
     }
 
     @Test
