@@ -279,8 +279,8 @@ public class FileActivity
                 LayoutParams.FILL_PARENT));
     }
 
-    double[] xv = new double[10000];
-    double[] yv = new double[10000];
+    double[] xv;
+    double[] yv;
 
     private void initSource() {
 
@@ -288,6 +288,8 @@ public class FileActivity
         // arrays of exactly 18 bytes.
         ArrayList<MeterRecordItem> allItems = MeterRecordCache.newInstance(this).queryAllRecordItemsByRecordId(recordId);
         recordItemsList.addAll(allItems);
+        xv = new double[allItems.size()];
+        yv = new double[allItems.size()];
         Lg.d("InitTableSource", "InitTableSource size:" + allItems.size());
         listData = new ArrayList<byte[]>();
         for (MeterRecordItem item : allItems) {
@@ -304,9 +306,9 @@ public class FileActivity
             if (listData.get(i).length == 18) {
                 lcddata.parseLCDData(listData.get(i));
                 rxCount++;
-                xv[i] = (i);
+                xv[rxCount - 1] = (i);
                 // X is the item's position in the list and Y is the parsed LCD number.
-                yv[i] = (lcddata.interLcdNumber);
+                yv[rxCount - 1] = (lcddata.interLcdNumber);
 
                 Log.e("devtag", "rxCount:" + rxCount + "number:" + lcddata.interLcdNumber);
                 // Ends up holding the function text of the last parsed frame, or stays empty if no

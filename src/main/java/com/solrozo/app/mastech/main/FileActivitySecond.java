@@ -66,11 +66,11 @@ public class FileActivitySecond extends Activity implements View.OnClickListener
 
     private int rxCount = 0;
     /**
-     * Point buffers indexed by row position, so they hold at most 10000 readings; x is the row
-     * index, not a time.
+     * Point buffers, one slot per row, filled in the order rows are decoded; x is the row index,
+     * not a time.
      */
-    double[] xv = new double[10000];
-    double[] yv = new double[10000];
+    double[] xv;
+    double[] yv;
 
     private TextView mTvTitle;
     private String mFileDate;
@@ -168,8 +168,10 @@ public class FileActivitySecond extends Activity implements View.OnClickListener
                     Toast.makeText(FileActivitySecond.this, getString(R.string.file_scrawl_success_message, picFile.getAbsolutePath()), Toast.LENGTH_LONG).show();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    Toast.makeText(FileActivitySecond.this, getString(R.string.file_export_failure), Toast.LENGTH_LONG).show();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(FileActivitySecond.this, getString(R.string.file_export_failure), Toast.LENGTH_LONG).show();
                 } finally {
                     try {
                         os.close();
@@ -302,6 +304,8 @@ public class FileActivitySecond extends Activity implements View.OnClickListener
         MeterRecordCache cache = MeterRecordCache.newInstance(this);
         ArrayList<MeterRecordItem> list = cache.queryAllRecordItemsByRecordId(recordId);
         recordItemsList.addAll(list);
+        xv = new double[list.size()];
+        yv = new double[list.size()];
         listData = new ArrayList<>();
         Lg.d("InitCharSource", "initSource size:" + list.size());
         for (MeterRecordItem row : list) {
@@ -336,8 +340,8 @@ public class FileActivitySecond extends Activity implements View.OnClickListener
         // Counted only for decoded rows, and it drives both the plotted length and the shown
         // count.
         rxCount++;
-        xv[i] = i;
-        yv[i] = lcddata.interLcdNumber;
+        xv[rxCount - 1] = i;
+        yv[rxCount - 1] = lcddata.interLcdNumber;
         Log.e("initSource", "initSource rxCount:" + rxCount + "number:" + lcddata.interLcdNumber);
         return lcddata.stringLcdFunction;
     }
@@ -348,23 +352,23 @@ public class FileActivitySecond extends Activity implements View.OnClickListener
         byte[] jiemaData = listData.get(i);
         // bytes 4 and 5 carry the meter model id
         String model = Integer.toHexString(jiemaData[4] & 0xff) + Integer.toHexString(jiemaData[5] & 0xff);
-        xv[i] = i;
-        // An unmatched model leaves yv[i] at the array default 0 and returns an empty function
+        xv[rxCount - 1] = i;
+        // An unmatched model leaves its y at the array default 0 and returns an empty function
         // string, but the row is still counted in rxCount.
         switch (model) {
             case "2225":
                 lcddata2225.parseLCDData(jiemaData);
                 stringLcdFunction = lcddata2225.stringLcdFunction;
-                yv[i] = lcddata2225.interLcdNumber;
+                yv[rxCount - 1] = lcddata2225.interLcdNumber;
                 break;
             case "6252":
             case "6612":
                 lcddata6252.parseLCDData(jiemaData);
                 stringLcdFunction = lcddata6252.stringLcdFunction;
-                yv[i] = lcddata6252.LargeNumber0.interLcdNumber;
+                yv[rxCount - 1] = lcddata6252.LargeNumber0.interLcdNumber;
                 break;
         }
-        Log.e("initSource", "analysis32 productId:" + model + "initSource rxCount:" + rxCount + "  number:" + stringLcdFunction + "  yv[i]:" + yv[i]);
+        Log.e("initSource", "analysis32 productId:" + model + "initSource rxCount:" + rxCount + "  number:" + stringLcdFunction + "  yv[i]:" + yv[rxCount - 1]);
         return stringLcdFunction;
     }
 

@@ -289,8 +289,10 @@ public class MainActivity extends SlidingFragmentActivity implements
 		// 注销服务、Receiver；断开连接。
 		if (!first) {
 			unregisterReceiver(mGattUpdateReceiver);
-			mBluetoothLeService.disconnect();
-			mBluetoothLeService.close();
+			if (mBluetoothLeService != null) {
+				mBluetoothLeService.disconnect();
+				mBluetoothLeService.close();
+			}
 			unbindService(mServiceConnection);
 			mBluetoothLeService = null;
 		}
@@ -482,7 +484,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 		// fragment at once.
 		mContent = mFragment;
 		getSupportFragmentManager().beginTransaction()
-				.replace(R.id.content_frame, mFragment).commit();
+				.replace(R.id.content_frame, mFragment).commitAllowingStateLoss();
 		getSlidingMenu().showContent();
 		topTextView.setText(msgTitle);
 	}

@@ -31,6 +31,7 @@ public class MeterActivity extends Activity{
 		
 		MeterNumber = (TextView)findViewById(R.id.textNumber1);
 		MeterRxCount = (TextView)findViewById(R.id.textRxCount1);
+		MeterFunction = (TextView)findViewById(R.id.tv_state_hint);
 		
 		MeterNumber.setBackgroundColor(Color.BLACK);
 
@@ -57,14 +58,14 @@ public class MeterActivity extends Activity{
 	
 	/**
 	 * Only 18-byte packets are accepted; any other length is dropped without touching the display.
-	 * Parsing runs on the calling thread, while the counter and views are updated on the UI
-	 * thread.
+	 * Parsing, the counter and the views are all updated on the UI thread, so a packet that
+	 * arrives meanwhile cannot change the reading being shown.
 	 */
 	public void onCharacteristicChanged(final byte[] bytevblh) {
 		if (bytevblh.length == 18){
-			lcddata.parseLCDData(bytevblh);
 			 runOnUiThread(new Runnable() {
 				 public void run() {
+					 lcddata.parseLCDData(bytevblh);
 					 rxCount++;
 					 MeterNumber.setText(lcddata.stringLcdNumber);
 					 MeterFunction.setText(lcddata.stringLcdFunction + ": " + lcddata.stringLcdUnit);

@@ -53,6 +53,13 @@ public class TestActivity extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // The engine holds a service binding; shutdown releases it before the activity goes away.
+        ttsUtil.getSpeech().shutdown();
+        super.onDestroy();
+    }
+
     /**
      * Takes a View so it can be bound as a button click handler.
      */

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.os.Looper;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -41,12 +43,18 @@ public class MainActivityTest {
         return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
     }
 
-    /** First use: Bluetooth on, nothing saved, the launcher opens MainActivity; Search pressed. */
-    private static ActivityController<MainActivity> searchOnFirstUse() {
+    /** The app with its permissions granted and Bluetooth on or off. */
+    private static Application phone(boolean bluetooth) {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(bluetooth);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH);
+        return app;
+    }
+
+    /** First use: Bluetooth on, nothing saved, the launcher opens MainActivity; Search pressed. */
+    private static ActivityController<MainActivity> searchOnFirstUse() {
+        phone(true);
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, shadowOf(start).getNextStartedActivity()).setup();
         assertTrue(c.get().getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof LoginFragment);
@@ -72,6 +80,36 @@ public class MainActivityTest {
         assertNull(shadowOf(a).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(AboutActivity.class.getName(), next(a));
+    }
+
+    @Test
+    public void leavingDuringAScanStopsItsTimeoutAndComingBackScansAgain() {
+        ActivityController<MainActivity> c = searchOnFirstUse();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        c.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertNull(shadowOf(c.get()).getNextStartedActivity());
+        c.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9900));
+        assertNull(shadowOf(c.get()).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(AboutActivity.class.getName(), next(c.get()));
+    }
+
+    @Test
+    public void firstUseWithBluetoothDeclinedAsksAgainOnlyLaterOrOnSearch() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, new Intent(phone(false), MainActivity.class)).setup();
+        ShadowActivity shadow = shadowOf(c.get());
+        Intent ask = shadow.getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
+        c.pause();
+        shadow.receiveResult(ask, Activity.RESULT_CANCELED, null);
+        c.resume();
+        assertNull(shadow.getNextStartedActivity());
+        c.pause().resume();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadow.getNextStartedActivity().getAction());
+        c.get().findViewById(R.id.searchButton).performClick();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadow.getNextStartedActivity().getAction());
     }
 
     /** As a user goes: the launcher, Search, the device list, a pick; then the meter's frames. */
@@ -114,6 +152,16 @@ public class MainActivityTest {
     public void fromTheLauncherA2225AShowsItsFirstReading() {
         assertEquals("12.01", firstReading(pickFromTheLauncher(), Main2225AFragment.class,
                 LCDSegmentTest.frame(32, 4, 0x22, 5, 0x25), LCDSegmentTest.frame(32, 4, 0x22, 5, 0x25, 7, 0x07, 9, 0x01, 10, 0x12, 11, 0x20, 13, 0xA0)));
+    }
+
+    @Test
+    public void aModelFrameWhileStoppedShowsThatScreenOnReturn() {
+        MeterSession s = new MeterSession("bde spp dev");
+        s.controller.pause().stop();
+        s.send(LCDSegmentTest.frame(18, 4, 0x45, 5, 0x3B));
+        s.controller.restart().start().resume();
+        MeterSession.idle();
+        assertTrue(s.activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MainFragment);
     }
 
     @Test

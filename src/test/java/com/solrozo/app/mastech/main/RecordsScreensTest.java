@@ -206,6 +206,13 @@ public class RecordsScreensTest {
         return out;
     }
 
+    @Test
+    public void aRecordOfMoreThanTenThousandReadingsOpensInTableAndChart() {
+        save("long", 1000L, "DC Voltage", "-12.34", DCV, 10001);
+        FileActivitySecond chart = openChart(0);
+        assertEquals(chart.getString(R.string.file_number) + "10001", text(chart.getWindow().getDecorView(), R.id.tv1));
+    }
+
     private static File scrawlFile() {
         return new File(CrashApplication.getSettingConfig().getDirPath(), "scrawl.jpg");
     }
@@ -276,19 +283,15 @@ public class RecordsScreensTest {
         idle();
     }
 
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void aStrokeAndALabelLandInTheSavedPicture() throws Exception {
-        save("frames18", 1000L, "DC Voltage", "-12.34", DCV, 3);
+    /** Records list -> FileActivity -> FileActivitySecond -> ScrawlActivity, on the first record. */
+    private static ScrawlActivity openEditor() {
         FileActivitySecond chart = openChart(0);
         chart.findViewById(R.id.chartImgBtn).performClick();
-        ScrawlActivity scrawl = next(chart, ScrawlActivity.class);
-        View save = scrawl.findViewById(R.id.chartImgBtn);
-        Bitmap before = saveWith(save);
+        return next(chart, ScrawlActivity.class);
+    }
 
-        // the line from the tool bar, dragged down onto the chart
-        View scrawlView = find(scrawl.findViewById(R.id.linearLayout1), "ScrawlView");
-        ViewGroup panel = (ViewGroup) find(scrawlView, "DrawPanel");
+    /** The line from the tool bar, dragged down onto the chart: the stroke placed on the panel. */
+    private static View dropLine(View scrawlView, ViewGroup panel) {
         View line = find(scrawlView, "LineShape");
         int[] lineAt = new int[2], viewAt = new int[2];
         line.getLocationInWindow(lineAt);
@@ -301,7 +304,51 @@ public class RecordsScreensTest {
         touch(scrawlView, MotionEvent.ACTION_MOVE, dropX, dropY);
         touch(scrawlView, MotionEvent.ACTION_UP, dropX, dropY);
         assertEquals(1, panel.getChildCount());
-        View stroke = panel.getChildAt(0);
+        return panel.getChildAt(0);
+    }
+
+    /** A finger on the editor from (x, y) of the panel, moved by (dx, dy). */
+    private static void drag(View scrawlView, View panel, float x, float y, float dx, float dy) {
+        int[] panelAt = new int[2], viewAt = new int[2];
+        panel.getLocationInWindow(panelAt);
+        scrawlView.getLocationInWindow(viewAt);
+        x += panelAt[0] - viewAt[0];
+        y += panelAt[1] - viewAt[1];
+        touch(scrawlView, MotionEvent.ACTION_DOWN, x, y);
+        touch(scrawlView, MotionEvent.ACTION_MOVE, x + dx, y + dy);
+        touch(scrawlView, MotionEvent.ACTION_UP, x + dx, y + dy);
+    }
+
+    @Test
+    public void aCornerHandleMovesItsOwnEdgesOnly() {
+        save("frames18", 1000L, "DC Voltage", "-12.34", DCV, 3);
+        View scrawlView = find(openEditor().findViewById(R.id.linearLayout1), "ScrawlView");
+        ViewGroup panel = (ViewGroup) find(scrawlView, "DrawPanel");
+        View stroke = dropLine(scrawlView, panel);
+        int left = stroke.getLeft(), top = stroke.getTop(), right = stroke.getRight(), bottom = stroke.getBottom();
+
+        drag(scrawlView, panel, right - 1, top, 0, 40); // top-right handle down
+        assertEquals(top + 40, stroke.getTop());
+        assertEquals(bottom, stroke.getBottom());
+        assertEquals(right, stroke.getRight());
+
+        drag(scrawlView, panel, left, bottom - 1, 15, 0); // bottom-left handle right, within the panel
+        assertEquals(left + 15, stroke.getLeft());
+        assertEquals(right, stroke.getRight());
+        assertEquals(bottom, stroke.getBottom());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aStrokeAndALabelLandInTheSavedPicture() throws Exception {
+        save("frames18", 1000L, "DC Voltage", "-12.34", DCV, 3);
+        ScrawlActivity scrawl = openEditor();
+        View save = scrawl.findViewById(R.id.chartImgBtn);
+        Bitmap before = saveWith(save);
+
+        View scrawlView = find(scrawl.findViewById(R.id.linearLayout1), "ScrawlView");
+        ViewGroup panel = (ViewGroup) find(scrawlView, "DrawPanel");
+        View stroke = dropLine(scrawlView, panel);
 
         // a label, typed in the font tool's dialog
         find(scrawlView, "FontIcon").performClick();

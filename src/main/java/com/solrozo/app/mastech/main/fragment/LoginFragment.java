@@ -41,6 +41,10 @@ public class LoginFragment extends Fragment {
      * stops the timeout from opening AboutActivity.
      */
     private boolean mfound = false;
+    /** Set when the user declines to turn Bluetooth on, so the resume that follows does not ask again. */
+    private boolean mDeclined = false;
+    /** Set when onStop stops a running scan, so onResume starts it again. */
+    private boolean mScanStopped = false;
     private Handler mHandler;
 
     private static final int REQUEST_ENABLE_BT = 1;
@@ -84,21 +88,29 @@ public class LoginFragment extends Fragment {
     }
     public void onResume() {
         super.onResume();
-        // Asks the user to turn Bluetooth on each time the fragment resumes while it is off. The
-        // answer comes back in onActivityResult with REQUEST_ENABLE_BT.
-        if (!mBluetoothAdapter.isEnabled()) {
+        // Asks the user to turn Bluetooth on each time the fragment resumes while it is off, except
+        // the resume right after the user declined. The answer comes back in onActivityResult with
+        // REQUEST_ENABLE_BT.
+        if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled() && !mDeclined) {
             if (!mBluetoothAdapter.isEnabled()) {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
             }
         }
+        mDeclined = false;
+        if (mScanStopped && mBluetoothAdapter.isEnabled()) {
+            mScanStopped = false;
+            scanLeDevice(true);
+        }
         Log.e("hacktao","onresume");
     }
     public void onStop() {
         super.onStop();
-        // Stops the scan and the needle timer. The timeout runnable posted in scanLeDevice is not
-        // removed and still runs after SCAN_PERIOD.
-        scanLeDevice(false);
+        // Stops the scan, its timeout and the needle timer; onResume starts a stopped scan again.
+        mScanStopped = mScanning;
+        if (mBluetoothAdapter != null) {
+            scanLeDevice(false);
+        }
         Log.e("hacktao","onStop");
     }
 
@@ -125,6 +137,7 @@ public class LoginFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // User chose not to enable Bluetooth.
         if (requestCode == REQUEST_ENABLE_BT && resultCode == Activity.RESULT_CANCELED) {
+            mDeclined = true;
             return;
         }
 
@@ -176,6 +189,7 @@ public class LoginFragment extends Fragment {
             mBluetoothAdapter.startLeScan(mLeScanCallback);
         } else {
             mScanning = false;
+            mHandler.removeCallbacksAndMessages(null);
             stopTimer();
             mBluetoothAdapter.stopLeScan(mLeScanCallback);
         }

@@ -422,6 +422,9 @@ public class ScrawlView extends FrameLayout {
 					params.height -= Math.abs(deltaY);
 				else
 					params.height += Math.abs(deltaY);
+
+				// The top margin follows the finger, so the top edge moves while the bottom stays.
+				params.topMargin = (int) touchY;
 			} else if (dragRightBottom) {
 				if (touchX < left + TOUCH_THRESHOLD || touchY < top + TOUCH_THRESHOLD)
 					return;
@@ -447,6 +450,8 @@ public class ScrawlView extends FrameLayout {
 				else
 					params.height -= Math.abs(deltaY);
 
+				// The left margin follows the finger, so the left edge moves while the right stays.
+				params.leftMargin = (int) touchX;
 			} else {
 				int leftMargin = (int) (params.leftMargin + deltaX);
 				int topMargin = (int) (params.topMargin + deltaY);
@@ -669,8 +674,10 @@ public class ScrawlView extends FrameLayout {
 					Toast.LENGTH_LONG).show();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			Toast.makeText(context, R.string.file_export_failure, Toast.LENGTH_LONG).show();
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(context, R.string.file_export_failure, Toast.LENGTH_LONG).show();
 		} finally {
 			try {
 				baos.close();

@@ -262,7 +262,7 @@ public final class MeterRecordCache implements Closeable {
 	}
 	
 	/**
-	 * Every item gets the same MeterRecord, built from the first row.
+	 * Each item gets the MeterRecord of its own record_id, built from its row.
 	 */
 	private ArrayList<MeterRecordItem> parseCursor(Cursor cursor) {
 		if (cursor == null) {
@@ -271,7 +271,7 @@ public final class MeterRecordCache implements Closeable {
 		ArrayList<MeterRecordItem> items = new ArrayList<MeterRecordItem>(cursor.getCount());
 		MeterRecord parent = null;
 		for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-			if (parent == null) {
+			if (parent == null || parent.id != cursor.getLong(cursor.getColumnIndex(MeterRecordItemEntry.Columns.RECORD_ID))) {
 				parent = new MeterRecord();
 				parent.fromCursor(cursor);
 			}

@@ -81,6 +81,20 @@ public class MeterRecordCacheTest {
 	}
 
 	@Test
+	public void allItemsCarryTheirOwnRecord() {
+		long older = cache.saveRecord(trace("older", 1000L, 1, 2));
+		long newer = cache.saveRecord(trace("newer", 2000L, 1));
+
+		ArrayList<MeterRecordItem> items = cache.queryAllRecordItems();
+		assertEquals(3, items.size());
+		for (MeterRecordItem item : items) {
+			boolean isNewer = item.receivedTime > 2000L;
+			assertEquals(isNewer ? newer : older, item.parent.id);
+			assertEquals(isNewer ? "newer" : "older", item.parent.fileName);
+		}
+	}
+
+	@Test
 	public void renameChangesTheRecordNameAndRefusesAnEmptyName() {
 		long id = cache.saveRecord(trace("first", 1000L, 1));
 

@@ -31,6 +31,12 @@ public final class MeterRecord implements Serializable, Persistent<MeterRecordEn
 	}
 
 	@Override
+	public int hashCode() {
+		// By row id, as equals is.
+		return (int) (id ^ (id >>> 32));
+	}
+
+	@Override
 	public MeterRecordEntry toPersistence() {
 		// id is not copied; the database assigns the row id on insert.
 		MeterRecordEntry entry = new MeterRecordEntry();
