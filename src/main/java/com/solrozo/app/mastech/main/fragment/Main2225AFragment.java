@@ -650,10 +650,8 @@ public class Main2225AFragment extends Fragment implements View.OnClickListener 
 			length = 9999;
 		}
 		for (int i = 0; i < length; i++) {
-			xv[i] = (int) series.getX(i);
-			// The int casts truncate toward zero, so a stored 12.7 is redrawn as 12 on every later
-			// rebuild.
-			yv[i] = (int) series.getY(i);
+			xv[i] = series.getX(i);
+			yv[i] = series.getY(i);
 		}
 		series.clear();
 		for (int k = 0; k < length; k++) {
@@ -985,7 +983,7 @@ public class Main2225AFragment extends Fragment implements View.OnClickListener 
 		// example, 750 in AC Voltage gives yMax = (int)(1500.5) = 1500 and yMin = -1500. A
 		// function not listed above keeps the previous range.
 		if (Math.abs(lcdSegment2225d.interLcdNumber) > yMax) {
-			yMax = (int) (lcdSegment2225d.interLcdNumber * 2 + 0.5);
+			yMax = (int) (Math.abs(lcdSegment2225d.interLcdNumber) * 2 + 0.5);
 			yMin = -yMax;
 		}
 		setChartSettings(renderer, "X", "Y", xMin, xMax, yMin, yMax,
@@ -1002,11 +1000,17 @@ public class Main2225AFragment extends Fragment implements View.OnClickListener 
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		if (mp != null) {
+			mp.release();
+		}
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (ttsUtil != null) {
+			ttsUtil.getSpeech().shutdown();
+		}
 	}
 
 	@Override
@@ -1017,12 +1021,15 @@ public class Main2225AFragment extends Fragment implements View.OnClickListener 
 				isFuncRecord = false;
 				ibRecord.setImageResource(R.drawable.ms2225a_record);
 				updateUI();
-				// With no counted readings nothing is saved, and traceRecordItemsList is not
-				// cleared here.
-				if (recordList.size() == 0)
+				// With no counted readings nothing is saved, and the "0.L" trace items are
+				// dropped with it.
+				if (recordList.size() == 0) {
+					traceRecordItemsList.clear();
 					return;
+				}
 
 				String cuurentTime = getCurrentTime();
+				long savedId;
 				try {
 					String alias = ((MainActivity) getActivity()).mAliasName;
 					if (alias == null || "".equals(alias)) {
@@ -1030,16 +1037,19 @@ public class Main2225AFragment extends Fragment implements View.OnClickListener 
 					}
 					// The gear stored with the record is the function of the last parsed frame,
 					// not of the first recorded one.
-					saveToDB(cuurentTime, alias, lcdSegment2225d.stringLcdFunction);
+					savedId = saveToDB(cuurentTime, alias, lcdSegment2225d.stringLcdFunction);
 				} catch (Exception e) {
 					e.printStackTrace();
-					return;
+					savedId = -1;
 				}
-				// These are cleared only after a successful save; an exception returns above and
-				// leaves the readings in place.
 				recordNum = 0;
 				recordList.clear();
 				traceRecordItemsList.clear();
+				// A failed save, or one with nothing to save, is told instead of the saved dialog.
+				if (savedId < 0) {
+					Toast.makeText(getActivity(), R.string.main_activity_file_save_failed, Toast.LENGTH_LONG).show();
+					return;
+				}
 				new AlertDialog.Builder(getActivity())
 						.setTitle("")
 						.setMessage(

@@ -588,9 +588,7 @@ public class Main6252AFragment extends Fragment implements View.OnClickListener{
         // addY, so that reading never reaches the chart.
         if (chartBeingTouched) return;
         addX = 0;
-        // The series is rebuilt from scratch. X values are renumbered 0..n-1 and Y values are cut
-        // to int by the casts below. A reading of 12.7 is drawn as 12.7 when it is added, then
-        // becomes 12 on the next update.
+        // The series is rebuilt from scratch, with X values renumbered 0..n-1.
         mDataset.removeSeries(series);
 
         int length = series.getItemCount();
@@ -608,8 +606,8 @@ public class Main6252AFragment extends Fragment implements View.OnClickListener{
             length = 9999;
         }
         for (int i = 0; i < length; i++) {
-            xv[i] = (int) series.getX(i);
-            yv[i] = (int) series.getY(i);
+            xv[i] = series.getX(i);
+            yv[i] = series.getY(i);
         }
 
         series.clear();
@@ -882,7 +880,7 @@ public class Main6252AFragment extends Fragment implements View.OnClickListener{
         yMin = -100;
         yMax = 100;
         if (Math.abs(bean.LargeNumber0.interLcdNumber) > yMax) {
-            yMax = (int) (bean.LargeNumber0.interLcdNumber * 2 + 0.5);
+            yMax = (int) (Math.abs(bean.LargeNumber0.interLcdNumber) * 2 + 0.5);
             yMin = -yMax;
         }
         setChartSettings(renderer, "X", "Y", xMin, xMax, yMin, yMax, Color.WHITE, Color.WHITE);
@@ -898,10 +896,16 @@ public class Main6252AFragment extends Fragment implements View.OnClickListener{
 
     @Override public void onDestroyView() {
         super.onDestroyView();
+        if (mp != null) {
+            mp.release();
+        }
     }
 
     @Override public void onDestroy() {
         super.onDestroy();
+        if (mSpeech != null) {
+            mSpeech.shutdown();
+        }
     }
 
     /**
@@ -954,15 +958,22 @@ public class Main6252AFragment extends Fragment implements View.OnClickListener{
                     // The name has one-second resolution ("yyyy-MM-dd-HH:mm:ss"), so two saves
                     // within the same second get the same name.
                     String fileName = getCurrentTime();
+                    long savedId;
                     try {
-                        saveToDB(fileName, DEVICE_ID, tvUnitHint);
+                        savedId = saveToDB(fileName, DEVICE_ID, tvUnitHint);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        break;
+                        savedId = -1;
                     }
                     recordNum = 0;
                     recordList.clear();
                     traceRecordItemsList.clear();
+                    // A failed save, or one with nothing to save, is told instead of the saved
+                    // dialog.
+                    if (savedId < 0) {
+                        Toast.makeText(getActivity(), R.string.main_activity_file_save_failed, Toast.LENGTH_LONG).show();
+                        break;
+                    }
                     String report = getString(R.string.main_activity_file_save) + fileName;
                     new AlertDialog.Builder(getActivity()).setTitle("")
                             .setMessage(report)

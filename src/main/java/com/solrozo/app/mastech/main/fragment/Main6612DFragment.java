@@ -20,6 +20,8 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.RotateAnimation;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -108,7 +110,7 @@ public class Main6612DFragment extends Fragment implements View.OnClickListener{
 
     // 界面控件
     private TextView   meterNumber,tv_unit,tv_unit2,tv_lo_number;
-    private ImageView mRan,mLxFcCd,mRelPeak,mMaxMinLs,mHoldZero;
+    private ImageView mRan,mLxFcCd,mRelPeak,mMaxMinLs,mHoldZero,mIvArrows;
     private LinearLayout mLinearLayoutMain;
     private TextView tvStateHint;
     private TextView mTvH,mTvMax,mTvMin,mTvRel,mTvPeak;
@@ -223,6 +225,7 @@ public class Main6612DFragment extends Fragment implements View.OnClickListener{
         mRelPeak = (ImageView) rootView.findViewById(R.id.iv_6612d_rel_peak);
         mMaxMinLs = (ImageView) rootView.findViewById(R.id.iv_6612d_max_min_ls);
         mHoldZero = (ImageView) rootView.findViewById(R.id.iv_6612d_hold_zero);
+        mIvArrows = (ImageView) rootView.findViewById(R.id.iv_arrows);
         mLinearLayoutMain = (LinearLayout)rootView.findViewById(R.id.framelayout_main);
         tvStateHint = (TextView)rootView.findViewById(R.id.tv_state_hint);
         mFrameLayoutChart = (FrameLayout)rootView.findViewById(R.id.framelayout_chart);
@@ -585,11 +588,9 @@ public class Main6612DFragment extends Fragment implements View.OnClickListener{
         if(length > 9999){
             length = 9999;
         }
-        // Kept points are copied through an int cast, so their x and y lose any fraction. Only the
-        // point added below keeps its full value.
         for (int k = 0; k < length; k++) {
-                xv[k] = (int)series.getX(k);
-                yv[k] = (int)series.getY(k);
+                xv[k] = series.getX(k);
+                yv[k] = series.getY(k);
         }
 
         series.clear();
@@ -864,7 +865,7 @@ public class Main6612DFragment extends Fragment implements View.OnClickListener{
 
         //当第一个点的值大于初始最小值
         if (Math.abs(lCDSegment6612d.LargeNumber0.interLcdNumber) > yMax){
-            yMax = (int)(lCDSegment6612d.LargeNumber0.interLcdNumber*2 + 0.5);
+            yMax = (int)(Math.abs(lCDSegment6612d.LargeNumber0.interLcdNumber)*2 + 0.5);
             yMin = -yMax;
         }
 
@@ -886,11 +887,17 @@ public class Main6612DFragment extends Fragment implements View.OnClickListener{
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (mp != null) {
+            mp.release();
+        }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mSpeech != null) {
+            mSpeech.shutdown();
+        }
     }
 
     @Override
@@ -921,18 +928,23 @@ public class Main6612DFragment extends Fragment implements View.OnClickListener{
                         // The timestamp from getCurrentTime becomes the record's file name and is
                         // shown in the dialog.
                         String recordFileName = getCurrentTime();
+                        long savedId;
                         try {
-                            saveToDB(recordFileName, DEVICE_ID, tvUnitHint);
+                            savedId = saveToDB(recordFileName, DEVICE_ID, tvUnitHint);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            // After a failed save, recording is already off but recordList and the
-                            // trace are kept. The counter was already reset by updateUI above.
-                            return;
+                            savedId = -1;
                         }
 
                         recordNum = 0;
                         recordList.clear();
                         traceRecordItemsList.clear();
+                        // A failed save, or one with nothing to save, is told instead of the saved
+                        // dialog.
+                        if (savedId < 0) {
+                            Toast.makeText(getActivity(), R.string.main_activity_file_save_failed, Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         new AlertDialog.Builder(getActivity())
                                 .setTitle("")
                                 .setMessage(getString(R.string.main_activity_file_save) + recordFileName)
@@ -1088,8 +1100,8 @@ public class Main6612DFragment extends Fragment implements View.OnClickListener{
     }
 
     private long saveToDB(String fileName, String deviceId, String unit) throws Exception {
-        // With no trace items, nothing is written and -1 is returned. The caller still clears its
-        // buffers and shows the saved-file dialog.
+        // With no trace items, nothing is written and -1 is returned. The caller clears its
+        // buffers and tells that nothing was saved.
         if (traceRecordItemsList.isEmpty()) {
             return -1L;
         }
@@ -1127,6 +1139,12 @@ public class Main6612DFragment extends Fragment implements View.OnClickListener{
             switch (msg.what) {
                 case MESSAGE_UPDATE_CHART:
                     updateChart();
+                    break;
+
+                case MESSAGE_UPDATE_ARROW:
+                    RotateAnimation rotateAnimation = new RotateAnimation(degree, degree, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.9f);
+                    rotateAnimation.setFillAfter(true);
+                    mIvArrows.startAnimation(rotateAnimation);
                     break;
 
                 // Restores the button images 800 ms after updateButton scheduled it.

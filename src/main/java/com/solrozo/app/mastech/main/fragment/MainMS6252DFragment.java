@@ -645,8 +645,8 @@ public class MainMS6252DFragment extends Fragment implements View.OnClickListene
         	length = 9999;
         }
         for (int k = 0; k < length; k++) {
-           xv[k] = (int)series.getX(k);
-           yv[k] = (int)series.getY(k);
+           xv[k] = series.getX(k);
+           yv[k] = series.getY(k);
         }
         // rebuild the series, then append the new point
         series.clear();
@@ -946,10 +946,16 @@ public class MainMS6252DFragment extends Fragment implements View.OnClickListene
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (mp != null) {
+            mp.release();
+        }
     }
 
     public void onDestroy() {
         super.onDestroy();
+        if (mSpeech != null) {
+            mSpeech.shutdown();
+        }
     }
 
     private long saveToDB(String fileName, String deviceId, String gear) throws Exception {
@@ -997,25 +1003,34 @@ public class MainMS6252DFragment extends Fragment implements View.OnClickListene
                     isFuncRecord = false;
                     ibRecord.setImageResource(R.drawable.main_activity_record);
                     updateUI();
-                    // A session that counted no frames ends here, with no file and no dialog.
+                    // A session that counted no frames ends here, with no file and no dialog, and
+                    // its "0.L" trace items are dropped with it.
                     int count = recordList.size();
                     if (count == 0) {
+                        traceRecordItemsList.clear();
                         return;
                     }
 
                     String time = getCurrentTime();
 
+                    long savedId;
                     try {
                         // The file name is the save timestamp, and the gear is the current
                         // function name.
-                        saveToDB(time, "c052", lcddata.stringLcdFunction);
+                        savedId = saveToDB(time, "c052", lcddata.stringLcdFunction);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        return;
+                        savedId = -1;
                     }
                     recordNum = 0;
                     recordList.clear();
                     traceRecordItemsList.clear();
+                    // A failed save, or one with nothing to save, is told instead of the saved
+                    // dialog.
+                    if (savedId < 0) {
+                        Toast.makeText(getActivity(), R.string.main_activity_file_save_failed, Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     // The positive button only closes the dialog; the negative one opens the file
                     // list.
                     new AlertDialog.Builder(getActivity())

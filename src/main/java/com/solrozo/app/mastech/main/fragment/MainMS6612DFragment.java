@@ -723,9 +723,8 @@ public class MainMS6612DFragment extends Fragment implements View.OnClickListene
 
         for (int k = 0; k < len; k++)
         {
-            // The int casts truncate toward zero, so a stored y of 12.7 is rebuilt as 12.
-            xv[k] = (int) series.getX(k);
-            yv[k] = (int) series.getY(k);
+            xv[k] = series.getX(k);
+            yv[k] = series.getY(k);
         }
         series.clear();
 
@@ -1054,7 +1053,7 @@ public class MainMS6612DFragment extends Fragment implements View.OnClickListene
         // range.
         if (Math.abs(lcddata.interLcdNumber) > yMax)
         {
-            yMax = (int) (lcddata.interLcdNumber * 2 + 0.5);
+            yMax = (int) (Math.abs(lcddata.interLcdNumber) * 2 + 0.5);
             yMin = -yMax;
         }
 
@@ -1067,13 +1066,19 @@ public class MainMS6612DFragment extends Fragment implements View.OnClickListene
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (mp != null) {
+            mp.release();
+        }
     }
 
     @Override
     public void onDestroy()
     {
         super.onDestroy();
-
+        if (mSpeech != null)
+        {
+            mSpeech.shutdown();
+        }
     }
 
     @Override
@@ -1100,27 +1105,37 @@ public class MainMS6612DFragment extends Fragment implements View.OnClickListene
                     isFuncRecord = false;
                     ibRecord.setImageResource(R.drawable.main_activity_record);
                     updateUI();
-                    // Stopping with no counted frames saves nothing and leaves the trace list as
-                    // it is.
+                    // Stopping with no counted frames saves nothing, and the "0.L" trace items are
+                    // dropped with it.
                     if (recordList.size() == 0)
+                    {
+                        traceRecordItemsList.clear();
                         return;
+                    }
 
                     // 生成Excel
                     String time = getCurrentTime();
+                    long savedId;
                     try
                     {
-                        // The time string serves as the file name. On a save failure the lists are
-                        // kept and no dialog is shown.
-                        saveToDB(time, DEVICE_ID, lcddata.stringLcdFunction);
+                        // The time string serves as the file name.
+                        savedId = saveToDB(time, DEVICE_ID, lcddata.stringLcdFunction);
                     }catch (Exception e)
                     {
                         e.printStackTrace();
 
-                        return;
+                        savedId = -1;
                     }
                     recordNum = 0;
                     recordList.clear();
                     traceRecordItemsList.clear();
+                    // A failed save, or one with nothing to save, is told instead of the saved
+                    // dialog.
+                    if (savedId < 0)
+                    {
+                        Toast.makeText(getActivity(), R.string.main_activity_file_save_failed, Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     new AlertDialog.Builder(getActivity())
                             .setTitle("")
                             .setMessage(getString(R.string.main_activity_file_save) + time)

@@ -50,7 +50,7 @@ final class Meter32Screen {
     static final Meter32Screen MS6252A = new Meter32Screen("6252A", 0x62, 0x52, Main6252AFragment.class,
             new int[] { 17, 0x20, 14, 0x01 }, 12, 0x04, "m/s", "meters per second", null, true);
     static final Meter32Screen MS6612D = new Meter32Screen("6612D", 0x66, 0x12, Main6612DFragment.class,
-            new int[] { 16, 0x08, 20, 0xFE }, 12, 0x04, "CD", "candelas", null, false);
+            new int[] { 16, 0x08, 20, 0xFE }, 12, 0x04, "CD", "candelas", null, true);
 
     @Override
     public String toString() {

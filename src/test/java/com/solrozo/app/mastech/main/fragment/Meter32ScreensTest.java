@@ -170,6 +170,16 @@ public class Meter32ScreensTest {
     }
 
     @Test
+    public void chartKeepsTheFractionsOfEarlierReadings() {
+        m.start();
+        m.click(R.id.main_fragment_analysis);
+        m.reading(1);
+        m.reading(2);
+        XYSeries series = ReflectionHelpers.getField(m.fragment(), "series");
+        assertEquals(Double.parseDouble(Meter32Screen.number(1)), series.getY(0), 1e-9);
+    }
+
+    @Test
     public void soundOffSaysNothingAndOnSpeaksAReadingAtMostEvery4s() {
         m.start();
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
