@@ -864,8 +864,8 @@ public class Main6612DFragment extends Fragment implements View.OnClickListener{
         yMax = 100;
 
         //当第一个点的值大于初始最小值
-        if (Math.abs(lCDSegment6612d.LargeNumber0.interLcdNumber) > yMax){
-            yMax = (int)(Math.abs(lCDSegment6612d.LargeNumber0.interLcdNumber)*2 + 0.5);
+        if (Math.abs(Double.parseDouble(lCDSegment6612d.stringLcdNumber0)) > yMax){
+            yMax = (int)(Math.abs(Double.parseDouble(lCDSegment6612d.stringLcdNumber0))*2 + 0.5);
             yMin = -yMax;
         }
 

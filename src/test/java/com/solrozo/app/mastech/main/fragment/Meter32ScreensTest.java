@@ -170,13 +170,18 @@ public class Meter32ScreensTest {
     }
 
     @Test
-    public void chartKeepsTheFractionsOfEarlierReadings() {
+    public void chartKeepsTheFractionsOfEarlierReadingsInARangeThatHoldsTheFirst() {
         m.start();
         m.click(R.id.main_fragment_analysis);
+        byte[] large = m.frame(34, 0x0F, false);
+        large[11] = 0; // 1234, no point
+        Meter32Screen.wait(2000);
+        m.s.send(large);
         m.reading(1);
         m.reading(2);
         XYSeries series = ReflectionHelpers.getField(m.fragment(), "series");
-        assertEquals(Double.parseDouble(Meter32Screen.number(1)), series.getY(0), 1e-9);
+        assertEquals(Double.parseDouble(Meter32Screen.number(1)), series.getY(1), 1e-9);
+        assertTrue((double) ReflectionHelpers.getField(m.fragment(), "yMax") >= 1234);
     }
 
     @Test
