@@ -864,8 +864,9 @@ public class Main6612DFragment extends Fragment implements View.OnClickListener{
         yMax = 100;
 
         //当第一个点的值大于初始最小值
-        if (Math.abs(Double.parseDouble(lCDSegment6612d.stringLcdNumber0)) > yMax){
-            yMax = (int)(Math.abs(Double.parseDouble(lCDSegment6612d.stringLcdNumber0))*2 + 0.5);
+        double first = Math.abs(Double.parseDouble(lCDSegment6612d.stringLcdNumber0));
+        if (first > yMax){
+            yMax = (int)(first*2 + 0.5);
             yMin = -yMax;
         }
 
