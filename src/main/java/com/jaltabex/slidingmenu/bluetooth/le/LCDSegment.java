@@ -234,7 +234,7 @@ public class LCDSegment {
     	
     	// hFE replaces the whole text, including any AC/DC prefix.
     	if(hFEFlag!=0)  
-    		ShowString="hEF"; 
+    		ShowString="hFE"; 
     	
     	return ShowString;
     }

@@ -400,7 +400,7 @@ public class LCDSegment2225d {
 
         // hFE replaces everything built above, including the AC/DC prefix.
         if (hFE != 0)
-            rtn = "hEF";
+            rtn = "hFE";
 
         LcdFunction[0] = rtn;
         LcdFunction[1] = rtn;

@@ -208,7 +208,7 @@ public class LCDSegment {
 
 		// hFE replaces everything, including any AC/DC prefix.
 		if (hFE != 0) {
-			func = "hEF";
+			func = "hFE";
 		}
 
 		return func;

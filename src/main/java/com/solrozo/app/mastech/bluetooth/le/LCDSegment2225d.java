@@ -474,7 +474,7 @@ public class LCDSegment2225d {
         }
 
         if (hFE != 0) {
-            funStr = "hEF";
+            funStr = "hFE";
         }
         return funStr;
     }

@@ -358,7 +358,7 @@ public class MainC052Fragment extends Fragment implements View.OnClickListener {
 
     /**
      * Returns true only when the rotary switch moves to a different dial group. The groups are 1
-     * for 0x001A, 2 for 0x0018, 0x0019 or "hEF", and 3 for everything else, and "NCV" overrides
+     * for 0x001A, 2 for 0x0018, 0x0019 or "hFE", and 3 for everything else, and "NCV" overrides
      * all of them as 4. currentSwitch starts at 0, so the first qualifying frame always shows the
      * dialog. Nothing is shown in landscape or while the main frame is hidden. The arguments are
      * not read.
@@ -372,7 +372,7 @@ public class MainC052Fragment extends Fragment implements View.OnClickListener {
             int switchId;
             if (lcddata.switchInfo == 0x001A) {
                 switchId = 1;
-            } else if (lcddata.switchInfo == 0x0018 || lcddata.switchInfo == 0x0019 || "hEF".equalsIgnoreCase(lcddata.stringLcdFunction)) {
+            } else if (lcddata.switchInfo == 0x0018 || lcddata.switchInfo == 0x0019 || "hFE".equalsIgnoreCase(lcddata.stringLcdFunction)) {
                 switchId = 2;
             } else {
                 switchId = 3;

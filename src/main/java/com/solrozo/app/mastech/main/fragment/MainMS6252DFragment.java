@@ -400,7 +400,7 @@ public class MainMS6252DFragment extends Fragment implements View.OnClickListene
             if (lcddata.switchInfo == 26) {
                 tempSWitch = 1;
             } else if ((lcddata.switchInfo == 24) || (lcddata.switchInfo == 25)
-                    || ("hEF".equalsIgnoreCase(lcddata.stringLcdFunction))) {
+                    || ("hFE".equalsIgnoreCase(lcddata.stringLcdFunction))) {
                 tempSWitch = 2;
             } else {
                 tempSWitch = 3;

@@ -410,12 +410,12 @@ public class MainMS6612DFragment extends Fragment implements View.OnClickListene
 
             int dialogPictureNum = 0;
 
-            // Picture choice: switchInfo 0x1A gives 1; 0x18, 0x19 or function "hEF" gives 2;
+            // Picture choice: switchInfo 0x1A gives 1; 0x18, 0x19 or function "hFE" gives 2;
             // anything else gives 3. "NCV" overrides all of these with 4.
             if (lcddata.switchInfo == 0x1A)
                 dialogPictureNum = 1;
             else if (lcddata.switchInfo == 0x18 || lcddata.switchInfo == 0x19
-                    || "hEF".equalsIgnoreCase(lcddata.stringLcdFunction))
+                    || "hFE".equalsIgnoreCase(lcddata.stringLcdFunction))
                 dialogPictureNum = 2;
             else
                 dialogPictureNum = 3;

@@ -57,7 +57,7 @@ public class LCDSegmentTest {
         assertEquals("EF", s.stringLcdNumber);
         assertEquals("NCV", s.stringLcdFunction);
         assertEquals("00.00", parse18(9, 0x34, 10, 0x12, 11, 0x60).stringLcdNumber);
-        assertEquals("hEF", parse18(13, 0x80, 14, 0x01).stringLcdFunction);
+        assertEquals("hFE", parse18(13, 0x80, 14, 0x01).stringLcdFunction);
         s = parse18(7, 0, 9, 0x34, 10, 0x12, 13, 0x20);
         assertEquals("poweroff", s.stringLcdFunction);
         assertEquals("", s.stringLcdUnit);
