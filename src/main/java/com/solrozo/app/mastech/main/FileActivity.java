@@ -286,7 +286,7 @@ public class FileActivity
 
         // Every item is kept for the table and the Excel export. The loop below only parses data
         // arrays of exactly 18 bytes.
-        ArrayList<MeterRecordItem> allItems = MeterRecordCache.newInstance(this).queryAllRecordItemsByRecordId(recordId);
+        ArrayList<MeterRecordItem> allItems = MeterRecordCache.getInstance(this).queryAllRecordItemsByRecordId(recordId);
         recordItemsList.addAll(allItems);
         xv = new double[allItems.size()];
         yv = new double[allItems.size()];

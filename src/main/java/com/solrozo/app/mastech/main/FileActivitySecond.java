@@ -301,7 +301,7 @@ public class FileActivitySecond extends Activity implements View.OnClickListener
     }
 
     private void initSource() {
-        MeterRecordCache cache = MeterRecordCache.newInstance(this);
+        MeterRecordCache cache = MeterRecordCache.getInstance(this);
         ArrayList<MeterRecordItem> list = cache.queryAllRecordItemsByRecordId(recordId);
         recordItemsList.addAll(list);
         xv = new double[list.size()];

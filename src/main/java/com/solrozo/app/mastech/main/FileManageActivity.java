@@ -65,7 +65,7 @@ public class FileManageActivity extends Activity implements View.OnClickListener
 	}
 	
 	private void initSource() {
-		MeterRecordCache cache = MeterRecordCache.newInstance(this);
+		MeterRecordCache cache = MeterRecordCache.getInstance(this);
 		mFileList = cache.queryAllRecords();
 		mFileListAdapter = new FileListAdapter(this, mFileList);
 		mLvFileManager.setAdapter(mFileListAdapter);
@@ -180,7 +180,7 @@ public class FileManageActivity extends Activity implements View.OnClickListener
 					@Override
 					public void onClick(View v) {
 						//delete db
-                        MeterRecordCache cache = MeterRecordCache.newInstance(mContext);
+                        MeterRecordCache cache = MeterRecordCache.getInstance(mContext);
                         cache.deleteRecordAndItems(fileInfo.id);
 						// delete data from listview
 						mAllFile.remove(fileInfo);
@@ -231,7 +231,7 @@ public class FileManageActivity extends Activity implements View.OnClickListener
 							}
                             // The database is written first, then the bound record, and the rebind
                             // shows the new name.
-                            MeterRecordCache.newInstance(mContext).updateFileNameByRecordId(fileInfo.id, name);
+                            MeterRecordCache.getInstance(mContext).updateFileNameByRecordId(fileInfo.id, name);
                             fileInfo.fileName = name;
                             notifyDataSetChanged();
 						}

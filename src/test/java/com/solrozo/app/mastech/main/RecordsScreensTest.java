@@ -54,7 +54,7 @@ public class RecordsScreensTest {
     /** 32 bytes of a 6612. */
     private static final byte[] KHZ_6612 = frame(32, 4, 0x66, 5, 0x12, 9, 0x07, 11, 0x10, 13, 0x12, 20, 0xFE);
 
-    /** MeterRecordCache.newInstance keeps one instance across tests: drop it so each test has its own. */
+    /** MeterRecordCache.getInstance keeps one instance across tests: drop it so each test has its own. */
     @Before
     @After
     public void dropSharedCache() throws Exception {
@@ -66,7 +66,7 @@ public class RecordsScreensTest {
     }
 
     private MeterRecordCache cache() {
-        return MeterRecordCache.newInstance(RuntimeEnvironment.getApplication());
+        return MeterRecordCache.getInstance(RuntimeEnvironment.getApplication());
     }
 
     /** A record of count readings of one frame, saved as the model screens save it. */

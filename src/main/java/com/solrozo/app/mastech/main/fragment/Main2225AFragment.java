@@ -1220,7 +1220,7 @@ public class Main2225AFragment extends Fragment implements View.OnClickListener 
 		for (MeterRecordItem meterRecordItem : traceRecordItemsList) {
 			meterRecordItem.parent = record;
 		}
-		MeterRecordCache cache = MeterRecordCache.newInstance(getActivity());
+		MeterRecordCache cache = MeterRecordCache.getInstance(getActivity());
 		long id = cache.saveRecord(traceRecordItemsList);
 		ExcelUtil.writeExcel(getActivity(), traceRecordItemsList, fileName);
 		traceRecordItemsList.clear();

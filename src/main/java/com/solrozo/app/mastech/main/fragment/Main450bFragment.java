@@ -1136,7 +1136,7 @@ public class Main450bFragment extends Fragment implements View.OnClickListener {
             recordItem.parent = parent;
         }
 
-        MeterRecordCache cache = MeterRecordCache.newInstance(getActivity());
+        MeterRecordCache cache = MeterRecordCache.getInstance(getActivity());
         long number = cache.saveRecord(traceRecordItemsList);
         // The Excel file is written only after the database save returns. The trace is cleared
         // only when both succeed.

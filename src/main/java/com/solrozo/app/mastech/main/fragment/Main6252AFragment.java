@@ -1130,7 +1130,7 @@ public class Main6252AFragment extends Fragment implements View.OnClickListener{
         for (MeterRecordItem item : traceRecordItemsList) {
             item.parent = record;
         }
-        MeterRecordCache cache = MeterRecordCache.newInstance(getActivity());
+        MeterRecordCache cache = MeterRecordCache.getInstance(getActivity());
         long id = cache.saveRecord(traceRecordItemsList);
 
         ExcelUtil.writeExcel(getActivity(), traceRecordItemsList, fileName);

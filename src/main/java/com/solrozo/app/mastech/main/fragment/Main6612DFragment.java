@@ -1123,7 +1123,7 @@ public class Main6612DFragment extends Fragment implements View.OnClickListener{
         Lg.d("traceRecordItemsList","traceRecordItemsList size:" + traceRecordItemsList.size());
         // The database save comes before the spreadsheet write. If the write throws, the items are
         // already stored and this list is not cleared.
-        long id = MeterRecordCache.newInstance(getActivity()).saveRecord(traceRecordItemsList);
+        long id = MeterRecordCache.getInstance(getActivity()).saveRecord(traceRecordItemsList);
 
         // 写到本地文件
         ExcelUtil.writeExcel(getActivity(), traceRecordItemsList, fileName);

@@ -1131,7 +1131,7 @@ public class Main8238Fragment extends Fragment implements View.OnClickListener {
 		for (MeterRecordItem item : traceRecordItemsList) {
 			item.parent = record;
 		}
-		MeterRecordCache cache = MeterRecordCache.newInstance(getActivity());
+		MeterRecordCache cache = MeterRecordCache.getInstance(getActivity());
 		result = cache.saveRecord(traceRecordItemsList);
 
 		// The Excel file is named with the same timestamp that the dialog shows.

@@ -1075,7 +1075,7 @@ public class MainC052Fragment extends Fragment implements View.OnClickListener {
         for (MeterRecordItem item : traceRecordItemsList) {
             item.parent = meterRecord;
         }
-        MeterRecordCache meterRecordCache = MeterRecordCache.newInstance(getActivity());
+        MeterRecordCache meterRecordCache = MeterRecordCache.getInstance(getActivity());
         long meterRecordId = meterRecordCache.saveRecord(traceRecordItemsList);
         ExcelUtil.writeExcel(getActivity(), traceRecordItemsList, filename);
         traceRecordItemsList.clear();

@@ -1216,7 +1216,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         for(MeterRecordItem item : traceRecordItemsList){
             item.parent = record;
         }
-        MeterRecordCache recordCache = MeterRecordCache.newInstance(getActivity());
+        MeterRecordCache recordCache = MeterRecordCache.getInstance(getActivity());
         // The database save runs first. If it throws, no Excel file is written and the list stays
         // filled.
         long savedMeterRecord = recordCache.saveRecord(traceRecordItemsList);

@@ -978,7 +978,7 @@ public class MainMS6252DFragment extends Fragment implements View.OnClickListene
     	
     	// The database is written first, then the Excel file. The list is cleared only after both
     	// return, so an exception keeps the items.
-    	long id = MeterRecordCache.newInstance(getActivity())
+    	long id = MeterRecordCache.getInstance(getActivity())
     			.saveRecord(traceRecordItemsList);
     	ExcelUtil.writeExcel(getActivity(), traceRecordItemsList, fileName);
     	traceRecordItemsList.clear();

@@ -1338,7 +1338,7 @@ public class MainMS6612DFragment extends Fragment implements View.OnClickListene
             i.parent = record;
         }
 
-        MeterRecordCache cache = MeterRecordCache.newInstance(getActivity());
+        MeterRecordCache cache = MeterRecordCache.getInstance(getActivity());
 
         // Every item's parent is set before the items are written to the database and then to
         // Excel. The trace list is emptied only after both succeed.

@@ -72,7 +72,7 @@ public class Main2225AFragmentTest {
         m.click(R.id.main_fragment_record);
         m.reading(1);
         m.click(R.id.main_fragment_record);
-        MeterRecordCache cache = MeterRecordCache.newInstance(RuntimeEnvironment.getApplication());
+        MeterRecordCache cache = MeterRecordCache.getInstance(RuntimeEnvironment.getApplication());
         ArrayList<MeterRecord> records = cache.queryAllRecords();
         assertEquals(1, records.size());
         assertEquals(1, cache.queryAllRecordItemsByRecordId(records.get(0).id).size());

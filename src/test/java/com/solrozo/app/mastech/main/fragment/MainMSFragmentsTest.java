@@ -91,7 +91,7 @@ public class MainMSFragmentsTest {
             reading(f, 0x34, 0x12);
             record(f);
         }
-        MeterRecordCache cache = MeterRecordCache.newInstance(s.app);
+        MeterRecordCache cache = MeterRecordCache.getInstance(s.app);
         ArrayList<MeterRecord> records = cache.queryAllRecords();
         assertEquals(2, records.size());
         for (MeterRecord r : records) {

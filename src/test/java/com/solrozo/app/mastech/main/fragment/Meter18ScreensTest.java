@@ -213,7 +213,7 @@ public class Meter18ScreensTest {
         later(1000, acMillivolts());
         click(R.id.main_fragment_record);
 
-        MeterRecordCache cache = MeterRecordCache.newInstance(s.app);
+        MeterRecordCache cache = MeterRecordCache.getInstance(s.app);
         ArrayList<MeterRecord> records = cache.queryAllRecords();
         assertEquals(1, records.size());
         List<String> numbers = new ArrayList<>();
@@ -249,7 +249,7 @@ public class Meter18ScreensTest {
         click(R.id.main_fragment_record);
         later(1000, acMillivolts());
         click(R.id.main_fragment_record);
-        MeterRecordCache cache = MeterRecordCache.newInstance(s.app);
+        MeterRecordCache cache = MeterRecordCache.getInstance(s.app);
         ArrayList<MeterRecord> records = cache.queryAllRecords();
         assertEquals(1, cache.queryAllRecordItemsByRecordId(records.get(0).id).size());
         assertTrue(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString().startsWith("Record saved: "));

@@ -126,9 +126,9 @@ public class Meter32ScreensTest {
         }
         m.click(R.id.main_fragment_record);
 
-        ArrayList<MeterRecord> records = MeterRecordCache.newInstance(app).queryAllRecords();
+        ArrayList<MeterRecord> records = MeterRecordCache.getInstance(app).queryAllRecords();
         assertEquals(1, records.size());
-        ArrayList<MeterRecordItem> items = MeterRecordCache.newInstance(app).queryAllRecordItemsByRecordId(records.get(0).id);
+        ArrayList<MeterRecordItem> items = MeterRecordCache.getInstance(app).queryAllRecordItemsByRecordId(records.get(0).id);
         assertEquals(3, items.size());
         for (int i = 0; i < 3; i++) {
             assertEquals(Meter32Screen.number(i + 2), items.get(i).number.trim());

@@ -166,7 +166,7 @@ public final class MeterRecordCache implements Closeable {
 	 * Returns one shared instance, built from the first non-null Context passed in. A null context
 	 * returns null and creates nothing.
 	 */
-	public synchronized static MeterRecordCache newInstance(Context context) {
+	public synchronized static MeterRecordCache getInstance(Context context) {
 		if (context == null) {
 			return null;
 		}
