@@ -95,32 +95,32 @@ public class LCDSegment {
     	return '\0';
     }
 
-    // 4-bit nibble number l of k
-    private int GETB4BIT(int k,int l){return (((k)>>(4*(l)))&0x0f);}
-    // bit number l of k
-    private int GETBIT(int k,int l){return (((k)>>(l))&0x01);}  
+    // 4-bit nibble number pos of data
+    private int GETB4BIT(int data,int pos){return (((data)>>(4*(pos)))&0x0f);}
+    // bit number pos of data
+    private int GETBIT(int data,int pos){return (((data)>>(pos))&0x01);}  
     
     // Builds the display number such as " -.8888"
-    private String parseLcdLabelNumber(LCDSegmentNumber LCDSegment)
+    private String parseLcdLabelNumber(LCDSegmentNumber segNumber)
     {
     int[] Segdigit=new int[4];
-	int onlyone_dot = 0;//if have mul dot, it is error show
+	int dotCount = 0;//if have mul dot, it is error show
 
 	Boolean errorshow=false;
 	
 	String ShowString=new String();
 	
 	// Leftmost digit first. BCB_H=0x12 and BCB_L=0x34 with dot[1] set give " 12.34".
-	Segdigit[0] = GETB4BIT(LCDSegment.BCB_H,1);
-	Segdigit[1] = GETB4BIT(LCDSegment.BCB_H,0);
-	Segdigit[2] = GETB4BIT(LCDSegment.BCB_L,1);
-	Segdigit[3] = GETB4BIT(LCDSegment.BCB_L,0);
+	Segdigit[0] = GETB4BIT(segNumber.BCB_H,1);
+	Segdigit[1] = GETB4BIT(segNumber.BCB_H,0);
+	Segdigit[2] = GETB4BIT(segNumber.BCB_L,1);
+	Segdigit[3] = GETB4BIT(segNumber.BCB_L,0);
 
 	// The first character is always the sign or a space. Double.valueOf ignores the leading space.
-	ShowString += (char)(LCDSegment.negative!=0 ?'-':' ');
+	ShowString += (segNumber.negative!=0 ?'-':' ');
 	
 	// -1 here is a 0xFF byte, which hides both digits of that pair. A non-BCD nibble shows as "0".
-	if(LCDSegment.BCB_H!= -1){
+	if(segNumber.BCB_H!= -1){
 		if((Segdigit[0]<=9 && Segdigit[0]>=0)){
 			ShowString += Segdigit[0];
 		}
@@ -128,12 +128,12 @@ public class LCDSegment {
 			ShowString += "0";
 		}
 	}
-	if(LCDSegment.dot[0] != 0){
+	if(segNumber.dot[0] != 0){
 		ShowString +=".";
-		onlyone_dot++;
+		dotCount++;
 	}
 	
-	if(LCDSegment.BCB_H!= -1){
+	if(segNumber.BCB_H!= -1){
 		if((Segdigit[1]<=9 && Segdigit[1]>=0)){
 			ShowString += Segdigit[1];
 		}
@@ -141,12 +141,12 @@ public class LCDSegment {
 			ShowString += "0";
 		}
 	}
-	if(LCDSegment.dot[1] != 0){
+	if(segNumber.dot[1] != 0){
 		ShowString +=".";
-		onlyone_dot++;
+		dotCount++;
 	}
 	
-	if(LCDSegment.BCB_L!= -1){
+	if(segNumber.BCB_L!= -1){
 		if((Segdigit[2]<=9 && Segdigit[2]>=0)){
 			ShowString += Segdigit[2];
 		}
@@ -154,11 +154,11 @@ public class LCDSegment {
 			ShowString += "0";
 		}
 	}
-	if(LCDSegment.dot[2] != 0){
+	if(segNumber.dot[2] != 0){
 		ShowString +=".";
-		onlyone_dot++;
+		dotCount++;
 	}
-	if(LCDSegment.BCB_L!= -1){
+	if(segNumber.BCB_L!= -1){
 		if((Segdigit[3]<=9 && Segdigit[3]>=0)){
 			ShowString += Segdigit[3];
 		}
@@ -169,12 +169,12 @@ public class LCDSegment {
 
 	// Later checks overwrite earlier ones, so the multiple-dot check at the end wins over "0.L"
 	// and "EF".
-	if((LCDSegment.BCB_L == -1) && (LCDSegment.BCB_H ==-1)){		
+	if((segNumber.BCB_L == -1) && (segNumber.BCB_H ==-1)){		
 		ShowString="0.L";
 		errorshow=true;
 	}
 	
-	if((LCDSegment.BCB_L == 0)&&(LCDSegment.BCB_H == 0)&& (ncv_non_contact_voltage_detection != 0)){
+	if((segNumber.BCB_L == 0)&&(segNumber.BCB_H == 0)&& (ncv_non_contact_voltage_detection != 0)){
 		ShowString="EF";
 		errorshow=true;
 	}
@@ -184,7 +184,7 @@ public class LCDSegment {
 		errorshow=true;
 	}
 	
-	if(onlyone_dot>1){
+	if(dotCount>1){
 		ShowString="00.00";
 		errorshow=true;
 	}

@@ -216,53 +216,53 @@ public class LCDSegment2225d {
      * blanks its two digits. A nibble above 9 is shown as '0'. Example: BCB_H=0x01, BCB_L=0x23,
      * dot[1]=1 gives " 01.23".
      */
-    private String parseLcdLabelNumberMain(LCDSegmentNumber LargeNumber) {
+    private String parseLcdLabelNumberMain(LCDSegmentNumber segNumber) {
         // Bytes are signed, so -18 is 0xEE.
-        if (LargeNumber.BCB_H == -18 && LargeNumber.BCB_L == -18)
+        if (segNumber.BCB_H == -18 && segNumber.BCB_L == -18)
             return "----";
 
-        int nDigit = 0;
+        int dotCount = 0;
         Boolean isError = false;
         int[] mDigit = new int[4];
         String rtn = new String();
-        mDigit[0] = getB4bit(LargeNumber.BCB_H, 1);
-        mDigit[1] = getB4bit(LargeNumber.BCB_H, 0);
-        mDigit[2] = getB4bit(LargeNumber.BCB_L, 1);
-        mDigit[3] = getB4bit(LargeNumber.BCB_L, 0);
+        mDigit[0] = getB4bit(segNumber.BCB_H, 1);
+        mDigit[1] = getB4bit(segNumber.BCB_H, 0);
+        mDigit[2] = getB4bit(segNumber.BCB_L, 1);
+        mDigit[3] = getB4bit(segNumber.BCB_L, 0);
 
-        rtn = rtn + ((LargeNumber.negative != 0) ? '-' : ' ');
+        rtn = rtn + ((segNumber.negative != 0) ? '-' : ' ');
 
-        if (LargeNumber.BCB_H != -1) {
+        if (segNumber.BCB_H != -1) {
             if (mDigit[0] <= 9 && mDigit[0] >= 0)
                 rtn = rtn + mDigit[0];
             else
                 rtn = rtn + '0';
         }
-        if (LargeNumber.dot[0] != 0) {
+        if (segNumber.dot[0] != 0) {
             rtn = rtn + '.';
-            nDigit++;
+            dotCount++;
         }
-        if (LargeNumber.BCB_H != -1) {
+        if (segNumber.BCB_H != -1) {
             if (mDigit[1] <= 9 && mDigit[1] >= 0)
                 rtn = rtn + mDigit[1];
             else
                 rtn = rtn + '0';
         }
-        if (LargeNumber.dot[1] != 0) {
+        if (segNumber.dot[1] != 0) {
             rtn = rtn + '.';
-            nDigit++;
+            dotCount++;
         }
-        if (LargeNumber.BCB_L != -1) {
+        if (segNumber.BCB_L != -1) {
             if (mDigit[2] <= 9 && mDigit[2] >= 0)
                 rtn = rtn + mDigit[2];
             else
                 rtn = rtn + '0';
         }
-        if (LargeNumber.dot[2] != 0) {
+        if (segNumber.dot[2] != 0) {
             rtn = rtn + '.';
-            nDigit++;
+            dotCount++;
         }
-        if (LargeNumber.BCB_L != -1) {
+        if (segNumber.BCB_L != -1) {
             if (mDigit[3] <= 9 && mDigit[3] >= 0)
                 rtn = rtn + mDigit[3];
             else
@@ -270,18 +270,18 @@ public class LCDSegment2225d {
         }
 
         // The first matching case wins. These cases replace the digit string built above.
-        if (LargeNumber.BCB_L == -1 && LargeNumber.BCB_H == -1 && ncv_non_contact_voltage_detection != 0) {
+        if (segNumber.BCB_L == -1 && segNumber.BCB_H == -1 && ncv_non_contact_voltage_detection != 0) {
             isError = true;
             rtn = "EF";
-        } else if (LargeNumber.BCB_L == 0x00 && LargeNumber.BCB_H == 0x00 && ncv_non_contact_voltage_detection != 0) {
+        } else if (segNumber.BCB_L == 0x00 && segNumber.BCB_H == 0x00 && ncv_non_contact_voltage_detection != 0) {
             isError = true;
             rtn = "EF";
-        } else if (LargeNumber.BCB_H == 0x00 && (LargeNumber.BCB_L == -1 || LargeNumber.BCB_L == 0xFF)) {
+        } else if (segNumber.BCB_H == 0x00 && (segNumber.BCB_L == -1 || segNumber.BCB_L == 0xFF)) {
             isError = true;
             rtn = "SplashEF";
-        } else if (LargeNumber.BCB_L == 0 && LargeNumber.BCB_H > 0 && ncv_non_contact_voltage_detection != 0) {
+        } else if (segNumber.BCB_L == 0 && segNumber.BCB_H > 0 && ncv_non_contact_voltage_detection != 0) {
             rtn = "";
-            for (int i = 0; i < LargeNumber.BCB_H; i++)
+            for (int i = 0; i < segNumber.BCB_H; i++)
                 rtn = rtn + "-";
             isError = true;
         }
@@ -292,7 +292,7 @@ public class LCDSegment2225d {
         }
 
         // More than one lit dot overrides every case above, including "EF" and "----".
-        if (nDigit > 1) {
+        if (dotCount > 1) {
             isError = true;
             rtn = "00.00";
         }
@@ -303,49 +303,49 @@ public class LCDSegment2225d {
     /**
      * Same layout as parseLcdLabelNumberMain. The only special outputs are "0.L" and "00.00".
      */
-    private String parseLcdLabelNumber(LCDSegmentNumber LargeNumber) {
+    private String parseLcdLabelNumber(LCDSegmentNumber segNumber) {
         Boolean isError = false;
-        int nDigit = 0;
+        int dotCount = 0;
         int[] mDigit = new int[4];
         String rtn = new String();
-        mDigit[0] = getB4bit(LargeNumber.BCB_H, 1);
-        mDigit[1] = getB4bit(LargeNumber.BCB_H, 0);
-        mDigit[2] = getB4bit(LargeNumber.BCB_L, 1);
-        mDigit[3] = getB4bit(LargeNumber.BCB_L, 0);
+        mDigit[0] = getB4bit(segNumber.BCB_H, 1);
+        mDigit[1] = getB4bit(segNumber.BCB_H, 0);
+        mDigit[2] = getB4bit(segNumber.BCB_L, 1);
+        mDigit[3] = getB4bit(segNumber.BCB_L, 0);
 
-        rtn = rtn + ((LargeNumber.negative != 0) ? '-' : ' ');
+        rtn = rtn + ((segNumber.negative != 0) ? '-' : ' ');
 
-        if (LargeNumber.BCB_H != -1) {
+        if (segNumber.BCB_H != -1) {
             if (mDigit[0] <= 9 && mDigit[0] >= 0)
                 rtn = rtn + mDigit[0];
             else
                 rtn = rtn + '0';
         }
-        if (LargeNumber.dot[0] != 0) {
+        if (segNumber.dot[0] != 0) {
             rtn = rtn + '.';
-            nDigit++;
+            dotCount++;
         }
-        if (LargeNumber.BCB_H != -1) {
+        if (segNumber.BCB_H != -1) {
             if (mDigit[1] <= 9 && mDigit[1] >= 0)
                 rtn = rtn + mDigit[1];
             else
                 rtn = rtn + '0';
         }
-        if (LargeNumber.dot[1] != 0) {
+        if (segNumber.dot[1] != 0) {
             rtn = rtn + '.';
-            nDigit++;
+            dotCount++;
         }
-        if (LargeNumber.BCB_L != -1) {
+        if (segNumber.BCB_L != -1) {
             if (mDigit[2] <= 9 && mDigit[2] >= 0)
                 rtn = rtn + mDigit[2];
             else
                 rtn = rtn + '0';
         }
-        if (LargeNumber.dot[2] != 0) {
+        if (segNumber.dot[2] != 0) {
             rtn = rtn + '.';
-            nDigit++;
+            dotCount++;
         }
-        if (LargeNumber.BCB_L != -1) {
+        if (segNumber.BCB_L != -1) {
             if (mDigit[3] <= 9 && mDigit[3] >= 0)
                 rtn = rtn + mDigit[3];
             else
@@ -358,7 +358,7 @@ public class LCDSegment2225d {
         if (isError == true)
             rtn = "0.L";
 
-        if (nDigit > 1) {
+        if (dotCount > 1) {
             isError = true;
             rtn = "00.00";
         }
@@ -366,7 +366,6 @@ public class LCDSegment2225d {
     }
 
     private String parseSegFunction() {
-        String LcdFunction[] = new String[2];
         String rtn = "";
 
         // Priority order: the first set flag names the function, so continuity wins over every
@@ -402,10 +401,7 @@ public class LCDSegment2225d {
         if (hFE != 0)
             rtn = "hFE";
 
-        LcdFunction[0] = rtn;
-        LcdFunction[1] = rtn;
-
-        return LcdFunction[0];
+        return rtn;
     }
 
     /**

@@ -65,16 +65,16 @@ public class LCDSegment6612d {
         d[2] = getB4bit(sn.BCB_L, 1);
         d[3] = getB4bit(sn.BCB_L, 0);
 
-        temp += (char) ((sn.negative != 0) ? '-' : ' ');
+        temp += ((sn.negative != 0) ? '-' : ' ');
 
-        String temp1 = "";
+        String leadingDigits = "";
         // A 0xFF byte blanks both of its digits, but the decimal points are still written.
         if(sn.BCB_H != (byte) 0xFF){//不全灭时
             if (d[0] <= 9 && d[0] > 0){
-                temp1 += d[0];
+                leadingDigits += d[0];
                 temp += d[0];
             }else if (d[0] == 0 && sn.dot[0] != 0){
-                temp1 += "0";
+                leadingDigits += "0";
                 temp += "0";
             }
         }
@@ -86,10 +86,10 @@ public class LCDSegment6612d {
 
         if(sn.BCB_H != (byte) 0xFF){//不全灭时
             if (d[1] <= 9 && d[1] > 0){
-                temp1 += d[1];
+                leadingDigits += d[1];
                 temp += d[1];
-            }else if (d[1] == 0 && (sn.dot[1] != 0 || !temp1.isEmpty())){
-                temp1 += "0";
+            }else if (d[1] == 0 && (sn.dot[1] != 0 || !leadingDigits.isEmpty())){
+                leadingDigits += "0";
                 temp += "0";
             }
         }
@@ -100,7 +100,7 @@ public class LCDSegment6612d {
         if(sn.BCB_L != (byte) 0xFF){//不全灭时
             if (d[2] <= 9 && d[2] > 0){
                 temp += d[2];
-            }else if (d[2] == 0 && (sn.dot[2] != 0 || !temp1.isEmpty())){
+            }else if (d[2] == 0 && (sn.dot[2] != 0 || !leadingDigits.isEmpty())){
                 temp += "0";
             }
         }
@@ -145,7 +145,7 @@ public class LCDSegment6612d {
         d[2] = getB4bit(sn.BCB_L, 1);
         d[3] = getB4bit(sn.BCB_L, 0);
 
-        temp += (char) ((sn.negative != 0) ? '-' : ' ');
+        temp += ((sn.negative != 0) ? '-' : ' ');
 
         if(sn.BCB_H != (byte) 0xFF){
             if (d[0] <= 9 && d[0] > 0){
@@ -244,14 +244,14 @@ public class LCDSegment6612d {
         return ss;
     }
     /**
-     * Returns nibble nEndBit, 0 for low and 1 for high. Example: 138 is 0x8A, so nibble 0 is 10
+     * Returns nibble nibbleIndex, 0 for low and 1 for high. Example: 138 is 0x8A, so nibble 0 is 10
      * and nibble 1 is 8. Bytes arrive sign-extended, but the mask keeps only four bits.
      */
-    private int getB4bit(int nNumber, int nEndBit){
-        return (nNumber >> nEndBit*4) & 0x0F;
+    private int getB4bit(int value, int nibbleIndex){
+        return (value >> nibbleIndex*4) & 0x0F;
     }
-    private int getBit(int nNumber, int nEndBit){
-        return (nNumber >> nEndBit) & 0x01;
+    private int getBit(int value, int bitIndex){
+        return (value >> bitIndex) & 0x01;
     }
 
     /**

@@ -56,7 +56,7 @@ public class LeDeviceListAdapter extends BaseAdapter {
 		 */
 		public void clearDevicesFlag() {
 			for (Iterator<WDBleDevice> iterator = mLeDevices.iterator(); iterator.hasNext();) {
-				WDBleDevice ad =  (WDBleDevice)iterator.next();;
+				WDBleDevice ad =  iterator.next();;
 			    if(!ad.isValid){
 			    	iterator.remove();
 			    }

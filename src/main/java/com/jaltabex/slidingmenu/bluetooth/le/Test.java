@@ -35,8 +35,8 @@ public class Test {
         System.out.println(str);
     }
 
-    private static int getB4bit(int nNumber, int nEndBit){
-        return (nNumber >> nEndBit*4) & 0x0F;
+    private static int getB4bit(int data, int group){
+        return (data >> group*4) & 0x0F;
     }
 
 }

@@ -254,7 +254,7 @@ public class LCDSegment2225d {
 
     private String parseLcdLabelNumberMain(LCDSegmentNumber lcdSegmentNumber) {
         String strLcdNumber = "";
-        Boolean bHold = false;
+        Boolean isError = false;
         int nSegNumArray[] = new int[4];
         int dot_number = 0;
         strLcdNumber = new String();
@@ -324,13 +324,13 @@ public class LCDSegment2225d {
         }
 
         if ((lcdSegmentNumber.BCB_L == (byte) 0xff) && (lcdSegmentNumber.BCB_H == (byte) 0xff) && ncv_non_contact_voltage_detection != 0) {
-            bHold = true;// FLAG_IS_ERROR
+            isError = true;// FLAG_IS_ERROR
             strLcdNumber = "EF";
         } else if ((lcdSegmentNumber.BCB_L == 0x00) && (lcdSegmentNumber.BCB_H == 0x00) && ncv_non_contact_voltage_detection != 0) {
-            bHold = true;
+            isError = true;
             strLcdNumber = "EF";
         } else if (lcdSegmentNumber.BCB_H == 0x00 && (lcdSegmentNumber.BCB_L == (byte) 0xff || lcdSegmentNumber.BCB_L == 0xff)) {
-            bHold = true;
+            isError = true;
             strLcdNumber = "SplashEF";
         } else {
             if (lcdSegmentNumber.BCB_L == 0x00 && (lcdSegmentNumber.BCB_H > 0) && ncv_non_contact_voltage_detection != 0) {
@@ -340,18 +340,18 @@ public class LCDSegment2225d {
                 for (int i = 0; i < lcdSegmentNumber.BCB_H; i++) {
                     strLcdNumber += "-";
                 }
-                bHold = true;
+                isError = true;
             }
         }
 
         if (strLcdNumber.equals(" .")) {
-            bHold = true;
+            isError = true;
             strLcdNumber = "0.L";
         }
         // This runs last, so two or more decimal points replace every earlier result, EF included,
         // with "00.00".
         if (dot_number > 1) {
-            bHold = true;
+            isError = true;
             strLcdNumber = "00.00";
         }
 
@@ -362,7 +362,7 @@ public class LCDSegment2225d {
 
     //不处理EF等状态显示
     private String parseLcdLabelNumber(LCDSegmentNumber lcdSegmentNumber) {
-        Boolean bHold = false;
+        Boolean isError = false;
         int nSegNumArray[] = new int[4];
 
         int dot_number = 0;
@@ -425,11 +425,11 @@ public class LCDSegment2225d {
         }
 
         if (strLcdNumber.equals(" .")) {
-            bHold = true;
+            isError = true;
             strLcdNumber = "0.L";
         }
         if (dot_number > 1) {
-            bHold = true;
+            isError = true;
             strLcdNumber = "00.00";
         }
         return strLcdNumber;
@@ -569,19 +569,19 @@ public class LCDSegment2225d {
      * The number is wrapped only when exactly one wave flag is set. For example, hrWava alone
      * turns " 12.34" into "H 12.34R". No flags, or several, leave it unchanged.
      */
-    private String subMeterData1(String paramSegment) {
-        String segUnitStr2 = "";
+    private String subMeterData1(String number) {
+        String result = "";
         if (hrWava == 1 && hfWava == 0 && hWava == 0) {
-            segUnitStr2 = "H" + paramSegment + "R";
+            result = "H" + number + "R";
         } else if (hrWava == 0 && hfWava == 1 && hWava == 0) {
-            segUnitStr2 = "H" + paramSegment + "F";
+            result = "H" + number + "F";
         } else if (hrWava == 0 && hfWava == 0 && hWava == 1) {
-            segUnitStr2 = "H" + paramSegment;
+            result = "H" + number;
         } else {
 
-            segUnitStr2 = paramSegment;
+            result = number;
         }
-        return segUnitStr2;
+        return result;
     }
 
     /**
@@ -668,27 +668,23 @@ public class LCDSegment2225d {
      * and 2.
      */
     private int getB4bit(int segNumber, int bit) {
-        int b4 = -1;
-        b4 = segNumber >> (bit * 4) & 0xF;
-        return b4;
+        return segNumber >> (bit * 4) & 0xF;
     }
 
 
     private static int getBit(int segNumber, int bit) {
-        int b4 = -1;
-        b4 = segNumber >> bit & 0x1;
-        return b4;
+        return segNumber >> bit & 0x1;
     }
 
 
     public static void main(String[] args) {
-        int mx = getBit(0x40, 7);
-        int mn = getBit(0x40, 6);
-        int mmx = getBit(0x40, 0);
+        int hrWavaBit = getBit(0x40, 7);
+        int hfWavaBit = getBit(0x40, 6);
+        int hWavaBit = getBit(0x40, 0);
 
-        System.out.println("hrWava:" + mx);
-        System.out.println("hfWava:" + mn);
-        System.out.println("hWava:" + mmx);
+        System.out.println("hrWava:" + hrWavaBit);
+        System.out.println("hfWava:" + hfWavaBit);
+        System.out.println("hWava:" + hWavaBit);
         LCDSegment2225d lcd = new LCDSegment2225d("");
         byte[] bytes = DataUtil.hexString2ByteArray("5520027722250115ff00004000a00600000000feff00000000feff000000001b");
         System.out.println(Arrays.toString(bytes));

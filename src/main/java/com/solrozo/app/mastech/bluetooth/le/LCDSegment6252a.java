@@ -115,113 +115,113 @@ public class LCDSegment6252a {
      * 19-21 and 25-27 the other two numbers, 23 and 29 their unit flags. Bytes are signed and
      * widened to int, so 0xFF arrives as -1.
      */
-    public void parseLCDData(byte[] scanRecord){
-        mastech = scanRecord[3];
-        productId = ((scanRecord[4] & 0xff) << 8) + (scanRecord[5] & 0xff);
-        version = scanRecord[6];
-        switchInfo = scanRecord[7];//滑块状态
-        buttonInfo = scanRecord[8];//按钮状态
+    public void parseLCDData(byte[] data){
+        mastech = data[3];
+        productId = ((data[4] & 0xff) << 8) + (data[5] & 0xff);
+        version = data[6];
+        switchInfo = data[7];//滑块状态
+        buttonInfo = data[8];//按钮状态
         // -1 is 0xFF after sign extension; only other button values are logged.
         if (buttonInfo != -1) {
             Log.v("segdebug1", "buttonInfo:"+buttonInfo);
         }
-        LargeNumber0.BCB_L = scanRecord[9];
-        LargeNumber0.BCB_H = scanRecord[10];
-        LargeNumber0.negative = getBit(scanRecord[11], 7);
-        LargeNumber0.dot[0] = getBit(scanRecord[11], 6);
-        LargeNumber0.dot[1] = getBit(scanRecord[11], 5);
-        LargeNumber0.dot[2] = getBit(scanRecord[11], 4);
+        LargeNumber0.BCB_L = data[9];
+        LargeNumber0.BCB_H = data[10];
+        LargeNumber0.negative = getBit(data[11], 7);
+        LargeNumber0.dot[0] = getBit(data[11], 6);
+        LargeNumber0.dot[1] = getBit(data[11], 5);
+        LargeNumber0.dot[2] = getBit(data[11], 4);
 
-        LargeNumber1.BCB_L = scanRecord[19];
-        LargeNumber1.BCB_H = scanRecord[20];
-        LargeNumber1.negative = getBit(scanRecord[21], 7);
-        LargeNumber1.dot[0] = getBit(scanRecord[21], 6);
-        LargeNumber1.dot[1] = getBit(scanRecord[21], 5);
-        LargeNumber1.dot[2] = getBit(scanRecord[21], 4);
+        LargeNumber1.BCB_L = data[19];
+        LargeNumber1.BCB_H = data[20];
+        LargeNumber1.negative = getBit(data[21], 7);
+        LargeNumber1.dot[0] = getBit(data[21], 6);
+        LargeNumber1.dot[1] = getBit(data[21], 5);
+        LargeNumber1.dot[2] = getBit(data[21], 4);
 
-        LargeNumber2.BCB_L = scanRecord[25];
-        LargeNumber2.BCB_H = scanRecord[26];
-        LargeNumber2.negative = getBit(scanRecord[27], 7);
-        LargeNumber2.dot[0] = getBit(scanRecord[27], 6);
-        LargeNumber2.dot[1] = getBit(scanRecord[27], 5);
-        LargeNumber2.dot[2] = getBit(scanRecord[27], 4);
+        LargeNumber2.BCB_L = data[25];
+        LargeNumber2.BCB_H = data[26];
+        LargeNumber2.negative = getBit(data[27], 7);
+        LargeNumber2.dot[0] = getBit(data[27], 6);
+        LargeNumber2.dot[1] = getBit(data[27], 5);
+        LargeNumber2.dot[2] = getBit(data[27], 4);
         // Byte 27 is shared: bits 7 to 4 belong to LargeNumber2, bit 0 is the auto-range flag.
-        auto_range = getBit(scanRecord[27], 0);
+        auto_range = getBit(data[27], 0);
         /*模式*/
-        auto = getBit(scanRecord[12], 7);
-        manu = getBit(scanRecord[12], 6);
-        rel = getBit(scanRecord[12], 5);
-        peak = getBit(scanRecord[12], 4);
-        avg = getBit(scanRecord[12], 3);
-        max = getBit(scanRecord[12], 2);
-        min = getBit(scanRecord[12], 1);
-        minmax = getBit(scanRecord[12], 0);
+        auto = getBit(data[12], 7);
+        manu = getBit(data[12], 6);
+        rel = getBit(data[12], 5);
+        peak = getBit(data[12], 4);
+        avg = getBit(data[12], 3);
+        max = getBit(data[12], 2);
+        min = getBit(data[12], 1);
+        minmax = getBit(data[12], 0);
         /*功能*/
-        hold = getBit(scanRecord[13], 7);
-        ac = getBit(scanRecord[13], 6);
-        V = getBit(scanRecord[13], 5);
-        k1 = getBit(scanRecord[13], 4);
-        M = getBit(scanRecord[13], 3);
-        res = getBit(scanRecord[13], 2);
-        Hz = getBit(scanRecord[13], 1);
-        percent = getBit(scanRecord[13], 0);
+        hold = getBit(data[13], 7);
+        ac = getBit(data[13], 6);
+        V = getBit(data[13], 5);
+        k1 = getBit(data[13], 4);
+        M = getBit(data[13], 3);
+        res = getBit(data[13], 2);
+        Hz = getBit(data[13], 1);
+        percent = getBit(data[13], 0);
         /*速度*/
-        vel = getBit(scanRecord[14], 0);
-        flow = getBit(scanRecord[14], 1);
-        area = getBit(scanRecord[14], 2);
-        slow = getBit(scanRecord[14], 3);
-        fast = getBit(scanRecord[14], 4);
-        spt = getBit(scanRecord[14], 5);
-        sel = getBit(scanRecord[14], 6);
-        leq = getBit(scanRecord[14], 7);
+        vel = getBit(data[14], 0);
+        flow = getBit(data[14], 1);
+        area = getBit(data[14], 2);
+        slow = getBit(data[14], 3);
+        fast = getBit(data[14], 4);
+        spt = getBit(data[14], 5);
+        sel = getBit(data[14], 6);
+        leq = getBit(data[14], 7);
         /*温度*/
-        c = getBit(scanRecord[15], 7);
-        f = getBit(scanRecord[15], 6);
-        rh = getBit(scanRecord[15], 5);
-        percent_tag = getBit(scanRecord[15], 4);
-        dp = getBit(scanRecord[15], 3);
-        td = getBit(scanRecord[15], 2);
-        wb = getBit(scanRecord[15], 1);
-        x10 = getBit(scanRecord[15], 0);
+        c = getBit(data[15], 7);
+        f = getBit(data[15], 6);
+        rh = getBit(data[15], 5);
+        percent_tag = getBit(data[15], 4);
+        dp = getBit(data[15], 3);
+        td = getBit(data[15], 2);
+        wb = getBit(data[15], 1);
+        x10 = getBit(data[15], 0);
         /*面积*/
-        ft2 = getBit(scanRecord[16], 6);
-        m2 = getBit(scanRecord[16], 7);
+        ft2 = getBit(data[16], 6);
+        m2 = getBit(data[16], 7);
         /*风速*/
-        rpm = getBit(scanRecord[17], 7);
-        m_min = getBit(scanRecord[17], 6);
-        m_s = getBit(scanRecord[17], 5);
-        km_h = getBit(scanRecord[17], 4);
-        ft_m = getBit(scanRecord[17], 3);
-        ft_s = getBit(scanRecord[17], 2);
-        in_min = getBit(scanRecord[17], 1);
-        in_s = getBit(scanRecord[17], 0);
+        rpm = getBit(data[17], 7);
+        m_min = getBit(data[17], 6);
+        m_s = getBit(data[17], 5);
+        km_h = getBit(data[17], 4);
+        ft_m = getBit(data[17], 3);
+        ft_s = getBit(data[17], 2);
+        in_min = getBit(data[17], 1);
+        in_s = getBit(data[17], 0);
         /*流量*/
-        knots = getBit(scanRecord[18], 7);
-        mil_h = getBit(scanRecord[18], 6);
-        cmm = getBit(scanRecord[18], 5);
-        fpm = getBit(scanRecord[18], 4);
-        cfm = getBit(scanRecord[18], 3);
-        cms = getBit(scanRecord[18], 2);
-        imp = getBit(scanRecord[18], 1);
-        ppm = getBit(scanRecord[18], 0);
+        knots = getBit(data[18], 7);
+        mil_h = getBit(data[18], 6);
+        cmm = getBit(data[18], 5);
+        fpm = getBit(data[18], 4);
+        cfm = getBit(data[18], 3);
+        cms = getBit(data[18], 2);
+        imp = getBit(data[18], 1);
+        ppm = getBit(data[18], 0);
         /*次显示 */
-        c_1 = getBit(scanRecord[23], 7);
-        f_1 = getBit(scanRecord[23], 6);
-        rh_1 = getBit(scanRecord[23], 5);
-        percent_tag_1 = getBit(scanRecord[23], 4);
-        dp_1 = getBit(scanRecord[23], 3);
-        td_1 = getBit(scanRecord[23], 2);
-        wb_1 = getBit(scanRecord[23], 1);
-        x10_1 = getBit(scanRecord[23], 0);
+        c_1 = getBit(data[23], 7);
+        f_1 = getBit(data[23], 6);
+        rh_1 = getBit(data[23], 5);
+        percent_tag_1 = getBit(data[23], 4);
+        dp_1 = getBit(data[23], 3);
+        td_1 = getBit(data[23], 2);
+        wb_1 = getBit(data[23], 1);
+        x10_1 = getBit(data[23], 0);
         /*次显示 */
-        c_2 = getBit(scanRecord[29], 7);
-        f_2 = getBit(scanRecord[29], 6);
-        rh_2 = getBit(scanRecord[29], 5);
-        percent_tag_2 = getBit(scanRecord[29], 4);
-        dp_2 = getBit(scanRecord[29], 3);
-        td_2 = getBit(scanRecord[29], 2);
-        wb_2 = getBit(scanRecord[29], 1);
-        x10_2 = getBit(scanRecord[29], 0);
+        c_2 = getBit(data[29], 7);
+        f_2 = getBit(data[29], 6);
+        rh_2 = getBit(data[29], 5);
+        percent_tag_2 = getBit(data[29], 4);
+        dp_2 = getBit(data[29], 3);
+        td_2 = getBit(data[29], 2);
+        wb_2 = getBit(data[29], 1);
+        x10_2 = getBit(data[29], 0);
         //AnalysisRecord
         stringLcdNumber0 = parseLcdLabelNumber(LargeNumber0, true);
         stringLcdNumber1 = parseLcdLabelNumber(LargeNumber1, false);
@@ -249,7 +249,7 @@ public class LCDSegment6252a {
         // after digit 0, 1 or 2. A nibble above 9 prints as "0", and a byte of 0xFF (-1) hides
         // both its digits. Example: BCB_H 0x01, BCB_L 0x23 and dot[1] give " 01.23".
         Boolean needToIgnore = false;
-        String mail = new String();
+        String number = new String();
         int mDigits[] = new int[4];
         mDigits[0] = getB4bit(n.BCB_H, 1);
         mDigits[1] = getB4bit(n.BCB_H, 0);
@@ -257,59 +257,59 @@ public class LCDSegment6252a {
         mDigits[3] = getB4bit(n.BCB_L, 0);
 
         int decimals = 0;
-        mail = mail + (n.negative != 0 ? '-' : ' ');
+        number = number + (n.negative != 0 ? '-' : ' ');
         if (n.BCB_H != -1){
             if (mDigits[0] <= 9 && mDigits[0] >= 0)
-                mail = mail + mDigits[0];
+                number = number + mDigits[0];
             else
-                mail = mail + "0";
+                number = number + "0";
         }
         if (n.dot[0] != 0){
-            mail = mail + ".";
+            number = number + ".";
             decimals++;
                 }
         if (n.BCB_H != -1){
             if (mDigits[1] <= 9 && mDigits[1] >= 0)
-                mail = mail + mDigits[1];
+                number = number + mDigits[1];
             else
-                mail = mail + "0";
+                number = number + "0";
             }
         if (n.dot[1] != 0){
-            mail = mail + ".";
+            number = number + ".";
             decimals++;
         }
         if (n.BCB_L != -1){
             if (mDigits[2] <= 9 && mDigits[2] >= 0) {
-                mail = mail + mDigits[2];
+                number = number + mDigits[2];
             }else{
-                mail = mail + "0";
+                number = number + "0";
                     }
         }
         if (n.dot[2] != 0){
-            mail = mail + ".";
+            number = number + ".";
             decimals++;
         }
         if (n.BCB_L != -1) {
             if (mDigits[3] <= 9 && mDigits[3] >= 0){
-                mail = mail + mDigits[3];
+                number = number + mDigits[3];
             }else{
-                mail = mail + "0";
+                number = number + "0";
             }
         }
         // Both bytes 0xFF means no digits at all; "EF" is returned and the numeric value is forced
         // to 0.
         if (n.BCB_L == -1 && n.BCB_H == -1) {
-            mail = "EF";
+            number = "EF";
             needToIgnore = true;
         }
-        if(mail.equals(".")){
-            mail = "0.L";
+        if(number.equals(".")){
+            number = "0.L";
             needToIgnore = true;
         }
         // Text with more than one point cannot be parsed as a number, so a fixed "00.00" is
         // returned instead.
         if(decimals > 1){
-            mail = "00.00";
+            number = "00.00";
             needToIgnore = true;
         }
 
@@ -318,14 +318,14 @@ public class LCDSegment6252a {
         }else{
             // A positive value starts with a space; Double.valueOf ignores surrounding whitespace,
             // so " 01.23" parses to 1.23.
-            n.interLcdNumber = Double.valueOf(mail);
+            n.interLcdNumber = Double.valueOf(number);
             // Secondary numbers are replaced by the Double's text, which drops leading zeros and
             // adds ".0" to whole numbers: " 0123" becomes "123.0".
             if(!needObtainNumber){
-                mail = n.interLcdNumber + "";
+                number = n.interLcdNumber + "";
             }
         }
-        return mail;
+        return number;
     }
 
     /**
@@ -381,14 +381,12 @@ public class LCDSegment6252a {
      * -18 (0xEE) gives 14 for both nibbles.
      */
     private int getB4bit(int data, int Hi){
-        int nibble = (data >> (Hi * 4)) & 0xf;
-        return nibble;
+        return (data >> (Hi * 4)) & 0xf;
     }
     /**
      * Returns the bit as 0 or 1; for indices 0 to 7 sign extension does not change the result.
      */
     private int getBit(int data, int index){
-        int i = (data >> index) & 1;
-        return i;
+        return (data >> index) & 1;
     }
 }

@@ -116,122 +116,122 @@ public class LCDSegment6612d {
         LargeNumber2 = new LCDSegmentNumber();
     }
 
-    public void parseLCDData(byte[] scanRecord){
-        mastech = scanRecord[3];
-        productId = ((scanRecord[4] & 0xff) << 8) + (scanRecord[5] & 0xff);
-        version = scanRecord[6];
-        switchInfo = scanRecord[7];//滑块状态
-        buttonInfo = scanRecord[8];//按钮状态
+    public void parseLCDData(byte[] data){
+        mastech = data[3];
+        productId = ((data[4] & 0xff) << 8) + (data[5] & 0xff);
+        version = data[6];
+        switchInfo = data[7];//滑块状态
+        buttonInfo = data[8];//按钮状态
         if (buttonInfo != 0) {
             Log.v("segdebug1", "buttonInfo1111:" + buttonInfo);
         } else {
             Log.v("segdebug1", "buttonInfo0000:" + buttonInfo);
         }
-        LargeNumber0.BCB_L = scanRecord[9];
-        LargeNumber0.BCB_H = scanRecord[10];
-        LargeNumber0.negative = getBit(scanRecord[11], 7);
-        LargeNumber0.dot[0] = getBit(scanRecord[11], 6);
-        LargeNumber0.dot[1] = getBit(scanRecord[11], 5);
-        LargeNumber0.dot[2] = getBit(scanRecord[11], 4);
+        LargeNumber0.BCB_L = data[9];
+        LargeNumber0.BCB_H = data[10];
+        LargeNumber0.negative = getBit(data[11], 7);
+        LargeNumber0.dot[0] = getBit(data[11], 6);
+        LargeNumber0.dot[1] = getBit(data[11], 5);
+        LargeNumber0.dot[2] = getBit(data[11], 4);
 
-        LargeNumber1.BCB_L = scanRecord[19];
-        LargeNumber1.BCB_H = scanRecord[20];
-        LargeNumber1.negative = getBit(scanRecord[21], 7);
-        LargeNumber1.dot[0] = getBit(scanRecord[21], 6);
-        LargeNumber1.dot[1] = getBit(scanRecord[21], 5);
-        LargeNumber1.dot[2] = getBit(scanRecord[21], 4);
+        LargeNumber1.BCB_L = data[19];
+        LargeNumber1.BCB_H = data[20];
+        LargeNumber1.negative = getBit(data[21], 7);
+        LargeNumber1.dot[0] = getBit(data[21], 6);
+        LargeNumber1.dot[1] = getBit(data[21], 5);
+        LargeNumber1.dot[2] = getBit(data[21], 4);
 
-        LargeNumber2.BCB_L = scanRecord[25];
-        LargeNumber2.BCB_H = scanRecord[26];
-        LargeNumber2.negative = getBit(scanRecord[27], 7);
-        LargeNumber2.dot[0] = getBit(scanRecord[27], 6);
-        LargeNumber2.dot[1] = getBit(scanRecord[27], 5);
-        LargeNumber2.dot[2] = getBit(scanRecord[27], 4);
-        auto_range = getBit(scanRecord[27], 0);
+        LargeNumber2.BCB_L = data[25];
+        LargeNumber2.BCB_H = data[26];
+        LargeNumber2.negative = getBit(data[27], 7);
+        LargeNumber2.dot[0] = getBit(data[27], 6);
+        LargeNumber2.dot[1] = getBit(data[27], 5);
+        LargeNumber2.dot[2] = getBit(data[27], 4);
+        auto_range = getBit(data[27], 0);
         /*模式*/
-        auto = getBit(scanRecord[12], 7);
-        manu = getBit(scanRecord[12], 6);
-        rel = getBit(scanRecord[12], 5);
-        peak = getBit(scanRecord[12], 4);
-        avg = getBit(scanRecord[12], 3);
-        max = getBit(scanRecord[12], 2);
-        min = getBit(scanRecord[12], 1);
-        minmax = getBit(scanRecord[12], 0);
+        auto = getBit(data[12], 7);
+        manu = getBit(data[12], 6);
+        rel = getBit(data[12], 5);
+        peak = getBit(data[12], 4);
+        avg = getBit(data[12], 3);
+        max = getBit(data[12], 2);
+        min = getBit(data[12], 1);
+        minmax = getBit(data[12], 0);
         /*功能*/
-        hold = getBit(scanRecord[13], 7);
-        ac = getBit(scanRecord[13], 6);
-        V = getBit(scanRecord[13], 5);
-        k1 = getBit(scanRecord[13], 4);
-        M = getBit(scanRecord[13], 3);
-        res = getBit(scanRecord[13], 2);
-        Hz = getBit(scanRecord[13], 1);
-        percent = getBit(scanRecord[13], 0);
+        hold = getBit(data[13], 7);
+        ac = getBit(data[13], 6);
+        V = getBit(data[13], 5);
+        k1 = getBit(data[13], 4);
+        M = getBit(data[13], 3);
+        res = getBit(data[13], 2);
+        Hz = getBit(data[13], 1);
+        percent = getBit(data[13], 0);
         /*速度*/
-        vel = getBit(scanRecord[14], 0);
-        flow = getBit(scanRecord[14], 1);
-        area = getBit(scanRecord[14], 2);
-        slow = getBit(scanRecord[14], 3);
-        fast = getBit(scanRecord[14], 4);
-        spt = getBit(scanRecord[14], 5);
-        sel = getBit(scanRecord[14], 6);
-        leq = getBit(scanRecord[14], 7);
+        vel = getBit(data[14], 0);
+        flow = getBit(data[14], 1);
+        area = getBit(data[14], 2);
+        slow = getBit(data[14], 3);
+        fast = getBit(data[14], 4);
+        spt = getBit(data[14], 5);
+        sel = getBit(data[14], 6);
+        leq = getBit(data[14], 7);
         /*温度*/
-        c = getBit(scanRecord[15], 7);
-        f = getBit(scanRecord[15], 6);
-        rh = getBit(scanRecord[15], 5);
-        percent_tag = getBit(scanRecord[15], 4);
-        dp = getBit(scanRecord[15], 3);
-        td = getBit(scanRecord[15], 2);
-        wb = getBit(scanRecord[15], 1);
-        x10 = getBit(scanRecord[15], 0);
+        c = getBit(data[15], 7);
+        f = getBit(data[15], 6);
+        rh = getBit(data[15], 5);
+        percent_tag = getBit(data[15], 4);
+        dp = getBit(data[15], 3);
+        td = getBit(data[15], 2);
+        wb = getBit(data[15], 1);
+        x10 = getBit(data[15], 0);
         /*面积*/
-        cd = getBit(scanRecord[16], 3);
-        fc = getBit(scanRecord[16], 4);
-        lux = getBit(scanRecord[16], 5);
-        ft2 = getBit(scanRecord[16], 6);
-        m2 = getBit(scanRecord[16], 7);
+        cd = getBit(data[16], 3);
+        fc = getBit(data[16], 4);
+        lux = getBit(data[16], 5);
+        ft2 = getBit(data[16], 6);
+        m2 = getBit(data[16], 7);
         /*风速*/
-        rpm = getBit(scanRecord[17], 7);
-        m_min = getBit(scanRecord[17], 6);
-        m_s = getBit(scanRecord[17], 5);
-        km_h = getBit(scanRecord[17], 4);
-        ft_m = getBit(scanRecord[17], 3);
-        ft_s = getBit(scanRecord[17], 2);
-        in_min = getBit(scanRecord[17], 1);
-        in_s = getBit(scanRecord[17], 0);
+        rpm = getBit(data[17], 7);
+        m_min = getBit(data[17], 6);
+        m_s = getBit(data[17], 5);
+        km_h = getBit(data[17], 4);
+        ft_m = getBit(data[17], 3);
+        ft_s = getBit(data[17], 2);
+        in_min = getBit(data[17], 1);
+        in_s = getBit(data[17], 0);
         /*流量*/
-        knots = getBit(scanRecord[18], 7);
-        mil_h = getBit(scanRecord[18], 6);
-        cmm = getBit(scanRecord[18], 5);
-        fpm = getBit(scanRecord[18], 4);
-        cfm = getBit(scanRecord[18], 3);
-        cms = getBit(scanRecord[18], 2);
-        imp = getBit(scanRecord[18], 1);
-        ppm = getBit(scanRecord[18], 0);
+        knots = getBit(data[18], 7);
+        mil_h = getBit(data[18], 6);
+        cmm = getBit(data[18], 5);
+        fpm = getBit(data[18], 4);
+        cfm = getBit(data[18], 3);
+        cms = getBit(data[18], 2);
+        imp = getBit(data[18], 1);
+        ppm = getBit(data[18], 0);
         /*次显示 */
-        c_1 = getBit(scanRecord[23], 7);
-        f_1 = getBit(scanRecord[23], 6);
-        rh_1 = getBit(scanRecord[23], 5);
-        percent_tag_1 = getBit(scanRecord[23], 4);
-        dp_1 = getBit(scanRecord[23], 3);
-        td_1 = getBit(scanRecord[23], 2);
-        wb_1 = getBit(scanRecord[23], 1);
-        x10_1 = getBit(scanRecord[23], 0);
+        c_1 = getBit(data[23], 7);
+        f_1 = getBit(data[23], 6);
+        rh_1 = getBit(data[23], 5);
+        percent_tag_1 = getBit(data[23], 4);
+        dp_1 = getBit(data[23], 3);
+        td_1 = getBit(data[23], 2);
+        wb_1 = getBit(data[23], 1);
+        x10_1 = getBit(data[23], 0);
         // Byte 26 is also LargeNumber2.BCB_H; loNumber keeps the signed value, so 0xFF reads as
         // -1.
-        loNumber = scanRecord[26];
+        loNumber = data[26];
         Lg.d("loNumber:" + loNumber);
         /*次显示 */
-        c_2 = getBit(scanRecord[29], 7);
-        f_2 = getBit(scanRecord[29], 6);
-        rh_2 = getBit(scanRecord[29], 5);
-        percent_tag_2 = getBit(scanRecord[29], 4);
-        dp_2 = getBit(scanRecord[29], 3);
-        td_2 = getBit(scanRecord[29], 2);
-        wb_2 = getBit(scanRecord[29], 1);
-        x10_2 = getBit(scanRecord[29], 0);
+        c_2 = getBit(data[29], 7);
+        f_2 = getBit(data[29], 6);
+        rh_2 = getBit(data[29], 5);
+        percent_tag_2 = getBit(data[29], 4);
+        dp_2 = getBit(data[29], 3);
+        td_2 = getBit(data[29], 2);
+        wb_2 = getBit(data[29], 1);
+        x10_2 = getBit(data[29], 0);
         //AnalysisRecord
-        if(scanRecord[20] == -2){
+        if(data[20] == -2){
             stringLcdNumber0 = parseLcdLabelNumber(LargeNumber0, true);
         }else {
             stringLcdNumber0 = parseLcdLabelNumber2(LargeNumber0, true);
@@ -241,9 +241,9 @@ public class LCDSegment6612d {
         stringLcdUnit = parseSegUnit();
         // When byte 20 is 0xFE, stringLcdNumber1 is not assigned here and keeps its previous
         // value, which is null before the first such record.
-        if (scanRecord[20] != -2) {
-            int low = getB4bit(scanRecord[20], 0);
-            int high = getB4bit(scanRecord[20], 1);
+        if (data[20] != -2) {
+            int low = getB4bit(data[20], 0);
+            int high = getB4bit(data[20], 1);
             stringLcdNumber1 = "";
             // Nibble 0x0A stands for a blank digit, and a blank high nibble suppresses the low one
             // too: 0x35 gives "35", 0x3A gives "3", 0xA5 gives "".
@@ -273,63 +273,63 @@ public class LCDSegment6612d {
      */
     private String parseLcdLabelNumber(LCDSegmentNumber n , boolean needObtainNumber){
         Boolean needToIgnore = false;
-        String mail = new String();
+        String number = new String();
         int mDigits[] = new int[4];
         mDigits[0] = getB4bit(n.BCB_H, 1);
         mDigits[1] = getB4bit(n.BCB_H, 0);
         mDigits[2] = getB4bit(n.BCB_L, 1);
         mDigits[3] = getB4bit(n.BCB_L, 0);
 
-        mail = mail + (n.negative != 0 ? '-' : ' ');
+        number = number + (n.negative != 0 ? '-' : ' ');
         String intges = "";
         if (n.BCB_H != -1) {
             if (mDigits[0] <= 9 && mDigits[0] > 0) {
                 intges = intges + mDigits[0];
-                mail = mail + mDigits[0];
+                number = number + mDigits[0];
             } else if (mDigits[0] == 0 && n.dot[0] != 0) {
                 intges = intges + "0";
-                mail = mail + "0";
+                number = number + "0";
             }
         }
         if (n.dot[0] != 0)
-            mail = mail + ".";
+            number = number + ".";
         if (n.BCB_H != -1) {
             if (mDigits[1] <= 9 && mDigits[1] > 0) {
                 intges = intges + mDigits[1];
-                mail = mail + mDigits[1];
+                number = number + mDigits[1];
             } else if (mDigits[1] == 0 && (n.dot[1] != 0 || !intges.isEmpty())) {
                 intges = intges + "0";
-                mail = mail + "0";
+                number = number + "0";
             }
         }
         if (n.dot[1] != 0)
-            mail = mail + ".";
+            number = number + ".";
         if (n.BCB_L != -1) {
             if (mDigits[2] <= 9 && mDigits[2] > 0) {
-                mail = mail + mDigits[2];
+                number = number + mDigits[2];
             } else if (mDigits[2] == 0 && (n.dot[2] != 0 || !intges.isEmpty())) {
-                mail = mail + "0";
+                number = number + "0";
             }
         }
         if (n.dot[2] != 0)
-            mail = mail + ".";
+            number = number + ".";
         if (n.BCB_L != -1) {
             if (mDigits[3] <= 9 && mDigits[3] >= 0) {
-                mail = mail + mDigits[3];
+                number = number + mDigits[3];
             } else {
-                mail = mail + "0";
+                number = number + "0";
             }
         }
         // These checks run last and replace any digits built above; the two byte patterns cannot
         // both match.
         if(n.BCB_L == -18 && n.BCB_H == -18){
-            mail = "ADJ";
+            number = "ADJ";
             needToIgnore = true;
         }
         if(n.BCB_L == -1 && n.BCB_H == -1){
-            mail = "OL";
+            number = "OL";
         }
-        return mail;
+        return number;
     }
 
     /**
@@ -340,56 +340,56 @@ public class LCDSegment6612d {
      */
     private String parseLcdLabelNumber2(LCDSegmentNumber n , boolean needObtainNumber){
         Boolean needToIgnore = false;
-        String mail = new String();
+        String number = new String();
         int mDigits[] = new int[4];
         mDigits[0] = getB4bit(n.BCB_H, 1);
         mDigits[1] = getB4bit(n.BCB_H, 0);
         mDigits[2] = getB4bit(n.BCB_L, 1);
         mDigits[3] = getB4bit(n.BCB_L, 0);
 
-        mail = mail + (n.negative != 0 ? '-' : ' ');
+        number = number + (n.negative != 0 ? '-' : ' ');
         if (n.BCB_H != -1) {
             if (mDigits[0] <= 9 && mDigits[0] > 0) {
-                mail = mail + mDigits[0];
+                number = number + mDigits[0];
             } else if (mDigits[0] == 0 && n.dot[0] != 0) {
-                mail = mail + "0";
+                number = number + "0";
             }
         }
         if (n.dot[0] != 0)
-            mail = mail + ".";
+            number = number + ".";
         if (n.BCB_H != -1) {
             if (mDigits[1] <= 9 && mDigits[1] > 0) {
-                mail = mail + mDigits[1];
+                number = number + mDigits[1];
             } else if (mDigits[1] == 0 && (n.dot[1] != 0 || mDigits[0] != 0)) {
-                mail = mail + "0";
+                number = number + "0";
             }
         }
         if (n.dot[1] != 0)
-            mail = mail + ".";
+            number = number + ".";
         if (n.BCB_L != -1) {
             if (mDigits[2] <= 9 && mDigits[2] >= 0) {
-                mail = mail + mDigits[2];
+                number = number + mDigits[2];
             } else {
-                mail = mail + "0";
+                number = number + "0";
             }
         }
         if (n.dot[2] != 0)
-            mail = mail + ".";
+            number = number + ".";
         if (n.BCB_L != -1) {
             if (mDigits[3] <= 9 && mDigits[3] > 0) {
-                mail = mail + mDigits[3];
+                number = number + mDigits[3];
             }
         }
         // Sits outside the BCB_L guard, but a 0xFF byte yields nibbles of 15, so this never fires
         // for it.
         if(mDigits[3] == 0 && mDigits[2] == 0)
-            mail = mail + "0";
+            number = number + "0";
         // BCB values hold sign-extended bytes, so 0xEE reads as -18
         if(n.BCB_L == -18 && n.BCB_H == -18){
-            mail = "ADJ";
+            number = "ADJ";
             needToIgnore = true;
         }
-        return mail;
+        return number;
     }
 
     /**
@@ -443,11 +443,9 @@ public class LCDSegment6612d {
      * The 0xf mask discards sign-extended upper bits, so -18 (0xEE) gives 14 for both nibbles.
      */
     private int getB4bit(int data, int Hi){
-        int nibble = (data >> (Hi * 4)) & 0xf;
-        return nibble;
+        return (data >> (Hi * 4)) & 0xf;
     }
     private int getBit(int data, int index){
-        int i = (data >> index) & 1;
-        return i;
+        return (data >> index) & 1;
     }
 }

@@ -6,19 +6,19 @@ public class Test {
 		System.out.println((byte) 0xfe);
 		System.out.println(getB4bit(0x8a, 0));
 		System.out.println(getB4bit(0x8a, 1));
-		int f16 = getB4bit(0x82, 0);
-		int f17 = getB4bit(0x82, 1);
+		int segCDLow = getB4bit(0x82, 0);
+		int segCDHigh = getB4bit(0x82, 1);
 		String s = "";
-		if(f16 != 10) {
-			s = s + f16;
+		if(segCDLow != 10) {
+			s = s + segCDLow;
 		}
-		if(f17 != 0 || f16 == 10) {
-			s = s + f17;
+		if(segCDHigh != 0 || segCDLow == 10) {
+			s = s + segCDHigh;
 		}
-		if(f17 != 10) {
-			s = s + f17;
-			if(f16 != 10) {
-				s = s + f17 + f16;
+		if(segCDHigh != 10) {
+			s = s + segCDHigh;
+			if(segCDLow != 10) {
+				s = s + segCDHigh + segCDLow;
 			}
 		}
 
