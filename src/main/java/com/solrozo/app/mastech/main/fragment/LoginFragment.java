@@ -150,7 +150,7 @@ public class LoginFragment extends Fragment {
         SearchButton = (Button) view.findViewById(R.id.searchButton);
         SearchButton.setOnClickListener(new View.OnClickListener() {            //点击后开始扫描设备
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // This fetches the adapter again. If Bluetooth is off it asks to enable it and
                 // returns false, so this click starts no scan.
                 if(bluetoothAdapterIsEnabled()) {
@@ -178,8 +178,8 @@ public class LoginFragment extends Fragment {
                     stopTimer();
                     Log.e("hacktao", "search timeout...");
                     if (!mfound && getActivity() != null) {   //判断是否找到了设备
-                        Intent demoIntent = new Intent(getActivity(), AboutActivity.class);
-                        startActivity(demoIntent);
+                        Intent aboutIntent = new Intent(getActivity(), AboutActivity.class);
+                        startActivity(aboutIntent);
                         getActivity().finish();
                     }
                 }
@@ -279,8 +279,8 @@ public class LoginFragment extends Fragment {
                 Log.e("tao", "devicename1:" + device.getName());
                 mfound = true;
                 //实现跳转
-                Intent demoIntent = new Intent(getActivity(), DeviceScanActivity1.class);
-                startActivity(demoIntent);
+                Intent scanIntent = new Intent(getActivity(), DeviceScanActivity1.class);
+                startActivity(scanIntent);
                 getActivity().finish();
             }
         }

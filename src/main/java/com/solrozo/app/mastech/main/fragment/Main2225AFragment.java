@@ -340,7 +340,7 @@ public class Main2225AFragment extends Fragment implements View.OnClickListener 
 		renderer.setSelectableBuffer(30);
 		chart.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				SeriesSelection seriesSelection = chart.getCurrentSeriesAndPoint();
 				if (seriesSelection == null) {
 					// Without a selected point, the X of the touch is rounded to the nearest whole
@@ -641,7 +641,7 @@ public class Main2225AFragment extends Fragment implements View.OnClickListener 
 		// Shows a window of the last points. With 15 points the X axis spans 7 to 17; with fewer
 		// than 10 points the range set earlier stays.
 		if (length >= 10) {
-			setChartSettings(renderer, "X", "Y", length - 10 + 2, length + 2,
+			setChartSettings(renderer, "X", "Y", length - 10 + REVERSE_POINTS_COUNT, length + REVERSE_POINTS_COUNT,
 					yMin, yMax, Color.WHITE, Color.WHITE);
 		}
 		// xv and yv hold 10000 entries. Capping the copy at 9999 keeps room in them, and the
@@ -662,8 +662,8 @@ public class Main2225AFragment extends Fragment implements View.OnClickListener 
 		// The series is removed above and added back here, after its points have been rewritten.
 		mDataset.addSeries(series);
 
-		int length1 = renderer.getSeriesRendererCount();
-		for (int i = 0; i < length1; i++) {
+		int rendererCount = renderer.getSeriesRendererCount();
+		for (int i = 0; i < rendererCount; i++) {
 			XYSeriesRenderer seriesRenderer = (XYSeriesRenderer) renderer
 					.getSeriesRendererAt(i);
 			seriesRenderer.setDisplayChartValues(true);
@@ -944,8 +944,7 @@ public class Main2225AFragment extends Fragment implements View.OnClickListener 
 		Date date = new Date(System.currentTimeMillis());
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
 				"yyyy-MM-dd-HH:mm:ss");
-		String str = simpleDateFormat.format(date);
-		return str;
+		return simpleDateFormat.format(date);
 	}
 
 	private void updateCharSettings(LCDSegment2225d lcdSegment2225d) {

@@ -341,10 +341,10 @@ public class Main450bFragment extends Fragment implements View.OnClickListener {
         long rate = CrashApplication.getApplication().getSettingConfig().getSmaplingRate(); // 60000/rate ms后才取值
         // The interval is one minute divided by the configured sampling rate. For example, a rate
         // of 60 gives 60000 / 60 = 1000 ms, so at most one frame per second is accepted.
-        long removeMilliSeconds = 60000L / rate;
+        long interval = 60000L / rate;
         // The timestamp only moves forward when a frame is accepted, so a steady stream of
         // rejected frames cannot push the next accepted one further away.
-        if (currentTime - mCurrentMilliSeconds < removeMilliSeconds) {
+        if (currentTime - mCurrentMilliSeconds < interval) {
             return false;
         } else {
             mCurrentMilliSeconds = currentTime;
@@ -856,10 +856,10 @@ public class Main450bFragment extends Fragment implements View.OnClickListener {
                     // Start and end angles are equal, so the needle jumps to the new angle instead
                     // of sweeping. setFillAfter keeps it there after the 1000 ms animation. The
                     // pivot is at the horizontal centre and 90% down the image.
-                    RotateAnimation mRandomRotateAnimation2 = new RotateAnimation(degree, degree, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.9f);
-                    mRandomRotateAnimation2.setDuration(1000);
-                    mRandomRotateAnimation2.setFillAfter(true);
-                    needleView.startAnimation(mRandomRotateAnimation2);
+                    RotateAnimation rotateAnimation = new RotateAnimation(degree, degree, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.9f);
+                    rotateAnimation.setDuration(1000);
+                    rotateAnimation.setFillAfter(true);
+                    needleView.startAnimation(rotateAnimation);
                     break;
                 case 3:
                     //恢复按键原始状态
@@ -1118,7 +1118,7 @@ public class Main450bFragment extends Fragment implements View.OnClickListener {
         traceRecordItemsList.add(item);
     }
 
-    private long saveToDB(String fileName, String originName, String gear) throws Exception {
+    private long saveToDB(String fileName, String deviceId, String gear) throws Exception {
         // Returns -1 without writing anything when the trace is empty.
         if (traceRecordItemsList.isEmpty()) {
             return -1;
@@ -1127,7 +1127,7 @@ public class Main450bFragment extends Fragment implements View.OnClickListener {
         MeterRecord parent = new MeterRecord();
         parent.fileName = fileName;
         parent.saveTime = now;
-        parent.deviceId = originName;
+        parent.deviceId = deviceId;
         parent.gear = gear;
 
         // Every item must point to its parent before saving, so the items are stored under one
@@ -1137,13 +1137,13 @@ public class Main450bFragment extends Fragment implements View.OnClickListener {
         }
 
         MeterRecordCache cache = MeterRecordCache.getInstance(getActivity());
-        long number = cache.saveRecord(traceRecordItemsList);
+        long recordId = cache.saveRecord(traceRecordItemsList);
         // The Excel file is written only after the database save returns. The trace is cleared
         // only when both succeed.
         ExcelUtil.writeExcel(getActivity(), traceRecordItemsList, fileName);
         // The trace is cleared here, and the caller clears it again after a successful save.
         traceRecordItemsList.clear();
-        return number;
+        return recordId;
     }
 
     private void initLoaction() {

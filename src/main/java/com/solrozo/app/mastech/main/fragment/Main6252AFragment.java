@@ -121,7 +121,7 @@ public class Main6252AFragment extends Fragment implements View.OnClickListener{
 
     private String title = "";
     private double addX = -1, addY;
-    private String last_stringLcdFunction = "";
+    private String lastUnitHint = "";
     private double xMin= 0, xMax = 10, yMin = -200, yMax = 200;
     private boolean chartBeingTouched = false;
     private ArrayList<MeterRecordItem> recordItemsList = new ArrayList<MeterRecordItem>();
@@ -316,11 +316,11 @@ public class Main6252AFragment extends Fragment implements View.OnClickListener{
                     Log.d(TAG, "no selection found! real point: " + realPoint[0] + ", " + realPoint[1]);
                     // The chart's x values are whole point indices, so the touch position is
                     // rounded to the nearest point.
-                    int hahah = (int)Math.round(realPoint[0]);
+                    int touchX = (int)Math.round(realPoint[0]);
                     final int length = renderer.getSeriesRendererCount();
                     for(int i = 0; i < length; i++) {
                         XYSeriesRenderer r = (XYSeriesRenderer) renderer.getSeriesRendererAt(i);
-                        r.setCurrentTouchXValue(hahah);
+                        r.setCurrentTouchXValue(touchX);
                     }
                 } else {
                     Log.d(TAG, "selection series index: " + seriesSelection.getSeriesIndex());
@@ -370,9 +370,9 @@ public class Main6252AFragment extends Fragment implements View.OnClickListener{
         // The setting is read as samples per minute. For example, 60 gives a minimum gap of 60000
         // / 60 = 1000 ms. The rate must be non-zero, because integer division by zero throws
         // ArithmeticException.
-        long samplingRate = 60000L / CrashApplication.getSettingConfig().getSmaplingRate();
-        long difSeconds = currentMilliSeconds - mCurrentMilliSeconds;
-        if (difSeconds < samplingRate) {
+        long interval = 60000L / CrashApplication.getSettingConfig().getSmaplingRate();
+        long elapsed = currentMilliSeconds - mCurrentMilliSeconds;
+        if (elapsed < interval) {
             return false;
         } else {
             mCurrentMilliSeconds = currentMilliSeconds;
@@ -385,8 +385,8 @@ public class Main6252AFragment extends Fragment implements View.OnClickListener{
      */
     public boolean isMakeSound() {
         long currentMilliSeconds = System.currentTimeMillis();
-        long difSeconds = currentMilliSeconds - mSoundMilliSeconds;
-        if (difSeconds < 4000) {
+        long elapsed = currentMilliSeconds - mSoundMilliSeconds;
+        if (elapsed < 4000) {
             return false;
         } else {
             mSoundMilliSeconds = currentMilliSeconds;
@@ -520,7 +520,7 @@ public class Main6252AFragment extends Fragment implements View.OnClickListener{
                         }
                     }
                     if (isFuncAnalysis) {
-                        // Returning here for "0.L" also skips the last_stringLcdFunction update
+                        // Returning here for "0.L" also skips the lastUnitHint update
                         // and addRecordItem, but only while analysis is on. With analysis off,
                         // "0.L" still goes into the table.
                         if (("0.L").equalsIgnoreCase(lCDSegment6252a.stringLcdNumber0)) {
@@ -528,7 +528,7 @@ public class Main6252AFragment extends Fragment implements View.OnClickListener{
                         }
                         // A unit change resets the y range, table and series, so the chart and
                         // table never mix readings of different units.
-                        if (!tvUnitHint.equals(last_stringLcdFunction)) {
+                        if (!tvUnitHint.equals(lastUnitHint)) {
                             updateCharSettings(lCDSegment6252a);
                             // 刷新之前清空图标
                             recordItemsList.clear();
@@ -542,7 +542,7 @@ public class Main6252AFragment extends Fragment implements View.OnClickListener{
                     }
                     // This is set only after the analysis step, so the comparison above always
                     // sees the previous frame's unit.
-                    last_stringLcdFunction = tvUnitHint;
+                    lastUnitHint = tvUnitHint;
                     addRecordItem(lCDSegment6252a.stringLcdNumber0, tvUnitHint, rxBytes);
                 }
             });

@@ -105,7 +105,7 @@ public class Main6612DFragment extends Fragment implements View.OnClickListener{
     private double addY;
     private String tvUnitHint;
     private String tvUnitHint2;
-    private String last_stringLcdFunction = "";
+    private String lastUnitHint = "";
     private double xMin=0,xMax=10,yMin=-200,yMax=200;   // 最大、最小刻度值
 
     // 界面控件
@@ -327,8 +327,8 @@ public class Main6612DFragment extends Fragment implements View.OnClickListener{
     }
 
 
-    public void onStateChanged(Boolean aBoolean) {
-        mBLEState = aBoolean;
+    public void onStateChanged(Boolean state) {
+        mBLEState = state;
         updateState();
     }
 
@@ -337,8 +337,8 @@ public class Main6612DFragment extends Fragment implements View.OnClickListener{
         // This is the minimum gap between accepted frames in milliseconds, derived from a
         // per-minute sampling rate. For example, 120 per minute gives 60000 / 120 = 500 ms, so
         // closer frames are skipped.
-        long rate = 60 * 1000L / CrashApplication.getSettingConfig().getSmaplingRate();
-        if (millis - mCurrentMilliSeconds < rate) {
+        long interval = 60 * 1000L / CrashApplication.getSettingConfig().getSmaplingRate();
+        if (millis - mCurrentMilliSeconds < interval) {
             return false;
         }
         // The timestamp advances only on an accepted frame, so the interval is measured from the
@@ -350,8 +350,8 @@ public class Main6612DFragment extends Fragment implements View.OnClickListener{
     public boolean isMakeSound(){
         long millis =  System.currentTimeMillis();
         // Spoken readings are limited to one every 4000 ms, whatever the frame rate.
-        long rate = 4 * 1000;
-        if (millis - mSoundMilliSeconds < rate) {
+        long interval = 4 * 1000;
+        if (millis - mSoundMilliSeconds < interval) {
             return false;
         }
         mSoundMilliSeconds = millis;
@@ -515,7 +515,7 @@ public class Main6612DFragment extends Fragment implements View.OnClickListener{
 
                     // A change of unit restarts the y scale, the series and the table, so readings
                     // in different units never share one plot.
-                    if (!tvUnitHint.equals(last_stringLcdFunction)){//功能变了，重置
+                    if (!tvUnitHint.equals(lastUnitHint)){//功能变了，重置
                         updateCharSettings(lCDSegment6612d);
                         recordItemsList.clear();
                         table.clear();
@@ -528,7 +528,7 @@ public class Main6612DFragment extends Fragment implements View.OnClickListener{
 
                 // This is reached only when the frame got this far, so an "0.L" in analysis mode
                 // keeps the previous unit as the comparison point.
-                last_stringLcdFunction = tvUnitHint;
+                lastUnitHint = tvUnitHint;
 
                 //记录项
                 addRecordItem(lCDSegment6612d.stringLcdNumber0, tvUnitHint2+tvUnitHint, data);
@@ -843,8 +843,7 @@ public class Main6612DFragment extends Fragment implements View.OnClickListener{
         long nowTime=System.currentTimeMillis();
         SimpleDateFormat dateFormat=new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss");
         Date date=new Date(nowTime);
-        String timestamp = dateFormat.format( date );
-        return timestamp;
+        return dateFormat.format( date );
     }
 
 

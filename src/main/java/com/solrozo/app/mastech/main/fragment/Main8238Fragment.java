@@ -900,8 +900,7 @@ public class Main8238Fragment extends Fragment implements View.OnClickListener {
 		long timeStamp = System.currentTimeMillis();
 		// The result contains colons and serves as both the record and Excel file name.
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss");
-		String date = format.format(new Date(timeStamp));
-		return date;
+		return format.format(new Date(timeStamp));
 	}
 
 	/**

@@ -332,8 +332,8 @@ public class MainC052Fragment extends Fragment implements View.OnClickListener {
     public boolean isGetData() {
         long now = System.currentTimeMillis();
         CrashApplication crashApplication = CrashApplication.getApplication();
-        long division = 60 * 1000 / crashApplication.getSettingConfig().getSmaplingRate();
-        if (now - mCurrentMilliSeconds < division) {
+        long interval = 60 * 1000 / crashApplication.getSettingConfig().getSmaplingRate();
+        if (now - mCurrentMilliSeconds < interval) {
             return false;
         } else {
             mCurrentMilliSeconds = now;
@@ -363,10 +363,10 @@ public class MainC052Fragment extends Fragment implements View.OnClickListener {
      * dialog. Nothing is shown in landscape or while the main frame is hidden. The arguments are
      * not read.
      */
-    private boolean isShowDialog(int switchInfo, String switchName) {
+    private boolean isShowDialog(int switchInfo, String unit) {
         if (mFramelayout_main != null && mFramelayout_main.getVisibility() == View.VISIBLE) {
-            FragmentActivity handler = getActivity();
-            if (handler != null && getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            FragmentActivity activity = getActivity();
+            if (activity != null && getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 return false;
             }
             int switchId;
@@ -729,8 +729,8 @@ public class MainC052Fragment extends Fragment implements View.OnClickListener {
     }
 
     //根据档位设置刻度盘指针角度，未知档位不更新
-    public void updateSwitch(int switchName, String unit) {
-        switch (switchName) {
+    public void updateSwitch(int switchInfo, String unit) {
+        switch (switchInfo) {
             case 0:
                 degree = -90;
                 break;
@@ -813,8 +813,7 @@ public class MainC052Fragment extends Fragment implements View.OnClickListener {
         long timestamp = System.currentTimeMillis();
         //时间格式化
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss");
-        String date = formatter.format(new java.sql.Date(timestamp));
-        return date;
+        return formatter.format(new java.sql.Date(timestamp));
     }
 
     /**

@@ -664,7 +664,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         addX = 0;
         // The series is taken out of the dataset while it is rebuilt, and added back afterwards.
         mDataset.removeSeries(series);
-        int length = (int) series.getItemCount();
+        int length = series.getItemCount();
 
         if (length >= 10) {
             // Shows the last 10 x units plus 2 of space. For example, 15 points give an x range of

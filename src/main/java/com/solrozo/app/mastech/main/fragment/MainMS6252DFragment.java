@@ -267,8 +267,8 @@ public class MainMS6252DFragment extends Fragment implements View.OnClickListene
         renderer.setYLabelsColor(0, Color.WHITE);
         renderer.setLabelsTextSize(20f);
 
-        setChartSettings(renderer, "X", "Y", xMin, xMax, yMin, yMax, -1,
-                -1);
+        setChartSettings(renderer, "X", "Y", xMin, xMax, yMin, yMax, Color.WHITE,
+                Color.WHITE);
         renderer.setXAxisOffsetFromBottom(0.5f);
 
         chart = ChartFactory.getLineChartView(getActivity(), mDataset,
@@ -510,8 +510,7 @@ public class MainMS6252DFragment extends Fragment implements View.OnClickListene
             // Frames arriving before the sampling interval has passed only refresh the indicators,
             // needle and buttons. The shown number and all lists stay unchanged; held readings
             // below are treated the same way.
-            boolean isGetData = isGetData();
-            if (!isGetData) {
+            if (!isGetData()) {
                 updateLedFlag(lcddata);
                 updateSwitch(lcddata.switchInfo, lcddata.stringLcdUnit);
                 updateButton(lcddata.buttonInfo);
@@ -843,9 +842,7 @@ public class MainMS6252DFragment extends Fragment implements View.OnClickListene
         // Used as the saved file name: local time at second precision.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss");
 
-        String d = sdf.format(new Date(time));
-
-        return d;
+        return sdf.format(new Date(time));
 
     }
 
@@ -894,8 +891,8 @@ public class MainMS6252DFragment extends Fragment implements View.OnClickListene
 	    }
 	    
 	    // The X window goes back to 0 to 10 along with the new Y range.
-	    setChartSettings(renderer, "X", "Y", xMin, xMax, yMin, yMax, -1,
-                -1);
+	    setChartSettings(renderer, "X", "Y", xMin, xMax, yMin, yMax, Color.WHITE,
+                Color.WHITE);
         series.clear();
     }    
 
@@ -1017,7 +1014,7 @@ public class MainMS6252DFragment extends Fragment implements View.OnClickListene
                     try {
                         // The file name is the save timestamp, and the gear is the current
                         // function name.
-                        savedId = saveToDB(time, "c052", lcddata.stringLcdFunction);
+                        savedId = saveToDB(time, DEVICE_ID, lcddata.stringLcdFunction);
                     } catch (Exception e) {
                         e.printStackTrace();
                         savedId = -1;
@@ -1117,11 +1114,11 @@ public class MainMS6252DFragment extends Fragment implements View.OnClickListene
 		// The first item gets a nominal 200 ms gap; later items get the time since the previous
 		// item. lastReceivedTime is shared with addTraceRecordItem, which reads it but never sets
 		// it.
-		long time = lastReceivedTime;
-		if (time == 0) {
-			time = 200l;
+		long timeDiff = lastReceivedTime;
+		if (timeDiff == 0) {
+			timeDiff = 200l;
 		} else {
-			time = receivedTime - lastReceivedTime;
+			timeDiff = receivedTime - lastReceivedTime;
 		}
 		lastReceivedTime = receivedTime;
 		
@@ -1131,7 +1128,7 @@ public class MainMS6252DFragment extends Fragment implements View.OnClickListene
 		item.number = number;
 		item.unit = unit;
 		item.data = rawBytes;
-		item.timeDiff = time;
+		item.timeDiff = timeDiff;
 		
 		// The host activity must be a MainActivity. An empty or null alias falls back to
 		// DEVICE_ID.
@@ -1168,11 +1165,11 @@ public class MainMS6252DFragment extends Fragment implements View.OnClickListene
         // The gap is measured from the last item added by addRecordItem. In
         // onCharacteristicChanged this method runs first for a frame, so its gap is the time since
         // the previous frame's analysis entry.
-        long time = lastReceivedTime;
-        if (time == 0) {
-        	time = 200l;
+        long timeDiff = lastReceivedTime;
+        if (timeDiff == 0) {
+        	timeDiff = 200l;
         } else {
-        	time = receivedTime - lastReceivedTime;
+        	timeDiff = receivedTime - lastReceivedTime;
         }
 
         MeterRecordItem item = new MeterRecordItem();
@@ -1181,7 +1178,7 @@ public class MainMS6252DFragment extends Fragment implements View.OnClickListene
         item.number = number;
         item.unit = unit;
         item.data = data;
-        item.timeDiff = time;
+        item.timeDiff = timeDiff;
 
         String deviceId = ((MainActivity)getActivity()).mAliasName;
         if (deviceId == null || "".equals(deviceId)) {

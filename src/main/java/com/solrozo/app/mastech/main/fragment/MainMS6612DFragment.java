@@ -323,11 +323,11 @@ public class MainMS6612DFragment extends Fragment implements View.OnClickListene
         ll_chart.addView(chart, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
         table = new MeterTableView( getActivity() );
-        int dy = (int) MeterTableView.convertDpToPixel(14, getActivity());
+        int sideMargin = (int) MeterTableView.convertDpToPixel(14, getActivity());
 
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        lp.leftMargin = dy;
-        lp.rightMargin = dy;
+        lp.leftMargin = sideMargin;
+        lp.rightMargin = sideMargin;
 
         ll_chart.addView(table, lp);
 
@@ -992,8 +992,7 @@ public class MainMS6612DFragment extends Fragment implements View.OnClickListene
         // record file name.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss");
         long curTime = System.currentTimeMillis();
-        String curtime = formatter.format(new java.sql.Date(curTime));
-        return curtime;
+        return formatter.format(new java.sql.Date(curTime));
 
     }
 
@@ -1333,9 +1332,9 @@ public class MainMS6612DFragment extends Fragment implements View.OnClickListene
         record.deviceId = deviceId;
         record.gear = gear;
 
-        for(MeterRecordItem i : traceRecordItemsList)
+        for(MeterRecordItem item : traceRecordItemsList)
         {
-            i.parent = record;
+            item.parent = record;
         }
 
         MeterRecordCache cache = MeterRecordCache.getInstance(getActivity());
