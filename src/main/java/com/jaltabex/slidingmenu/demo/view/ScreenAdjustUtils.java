@@ -36,22 +36,22 @@ public class ScreenAdjustUtils {
         System.out.println("adj x:" + dispWidth + " y:" + dispHeigth);
     }
 
-    public void viewSizeSet(float x_scale, float y_scale, View button) {
+    public void viewSizeSet(float x_scale, float y_scale, View view) {
 
         // The view must already carry RelativeLayout params, otherwise the cast throws. Example:
         // x_scale 0.5 on width 1080 gives 540 px.
-        RelativeLayout.LayoutParams margin = (RelativeLayout.LayoutParams) button.getLayoutParams();
-        margin.width = (int) (dispWidth * x_scale);
-        margin.height = (int) (dispHeigth * y_scale);
-        button.setLayoutParams(margin);
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
+        params.width = (int) (dispWidth * x_scale);
+        params.height = (int) (dispHeigth * y_scale);
+        view.setLayoutParams(params);
 
     }
-    public void viewSizeSetLine(float x_scale, float y_scale, View button) {
+    public void viewSizeSetLine(float x_scale, float y_scale, View view) {
 
-        LinearLayout.LayoutParams margin = (LinearLayout.LayoutParams) button.getLayoutParams();
-        margin.width = (int) (dispWidth * x_scale);
-        margin.height = (int) (dispHeigth * y_scale);
-        button.setLayoutParams(margin);
+        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) view.getLayoutParams();
+        params.width = (int) (dispWidth * x_scale);
+        params.height = (int) (dispHeigth * y_scale);
+        view.setLayoutParams(params);
 
     }
 
@@ -60,19 +60,19 @@ public class ScreenAdjustUtils {
 
         // Replaces the existing params, dropping margins and weight. The parent must accept
         // LinearLayout params.
-        LinearLayout.LayoutParams margin = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        margin.width = (int) (dispWidth * x_scale);
-        margin.height = (int) (dispHeigth * y_scale);
-        layout.setLayoutParams(margin);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        params.width = (int) (dispWidth * x_scale);
+        params.height = (int) (dispHeigth * y_scale);
+        layout.setLayoutParams(params);
 
     }
 
     public void relativeLayoutSizeSet(float x_scale, float y_scale, RelativeLayout layout) {
 
-        RelativeLayout.LayoutParams margin = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        margin.width = (int) (dispWidth * x_scale);
-        margin.height = (int) (dispHeigth * y_scale);
-        layout.setLayoutParams(margin);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        params.width = (int) (dispWidth * x_scale);
+        params.height = (int) (dispHeigth * y_scale);
+        layout.setLayoutParams(params);
 
     }
 
@@ -80,53 +80,53 @@ public class ScreenAdjustUtils {
 
         // Gives a LinearLayout RelativeLayout params, for one placed inside a RelativeLayout.
         // Existing margins and rules are dropped.
-        RelativeLayout.LayoutParams margin = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        margin.width = (int) (dispWidth * x_scale);
-        margin.height = (int) (dispHeigth * y_scale);
-        layout.setLayoutParams(margin);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        params.width = (int) (dispWidth * x_scale);
+        params.height = (int) (dispHeigth * y_scale);
+        layout.setLayoutParams(params);
 
     }
 
 
-    public void viewAwayFromTop(float y_scale, View button) {
+    public void viewAwayFromTop(float y_scale, View view) {
 
-        RelativeLayout.LayoutParams margin = (RelativeLayout.LayoutParams) button.getLayoutParams();
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
         // Measured from the adjusted height, e.g. 0.1 × 1920 = 192 px.
-        margin.topMargin = (int) (dispHeigth * y_scale);
-        button.setLayoutParams(margin);
+        params.topMargin = (int) (dispHeigth * y_scale);
+        view.setLayoutParams(params);
 
     }
 
-    public void viewAwayFromBottom(float y_scale, View button) {
+    public void viewAwayFromBottom(float y_scale, View view) {
 
-        RelativeLayout.LayoutParams margin = (RelativeLayout.LayoutParams) button.getLayoutParams();
-        margin.bottomMargin = (int) (dispHeigth * y_scale);
-        button.setLayoutParams(margin);
-
-    }
-
-    public void viewAwayFromLeft(float x_scale, View button) {
-
-        RelativeLayout.LayoutParams margin = (RelativeLayout.LayoutParams) button.getLayoutParams();
-        margin.leftMargin = (int) (dispWidth * x_scale);
-        button.setLayoutParams(margin);
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
+        params.bottomMargin = (int) (dispHeigth * y_scale);
+        view.setLayoutParams(params);
 
     }
 
-    public void viewAwayFromRight(float x_scale, View button) {
+    public void viewAwayFromLeft(float x_scale, View view) {
 
-        RelativeLayout.LayoutParams margin = (RelativeLayout.LayoutParams) button.getLayoutParams();
-        margin.rightMargin = (int) (dispWidth * x_scale);
-        button.setLayoutParams(margin);
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
+        params.leftMargin = (int) (dispWidth * x_scale);
+        view.setLayoutParams(params);
+
+    }
+
+    public void viewAwayFromRight(float x_scale, View view) {
+
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
+        params.rightMargin = (int) (dispWidth * x_scale);
+        view.setLayoutParams(params);
 
     }
 
 
 
-    public void textViewTextSizeSet(float y_scale, TextView button) {
+    public void textViewTextSizeSet(float y_scale, TextView textView) {
 
         // Pixel size from the adjusted height, e.g. 0.03 × 1920 = 57.6, truncated to 57 px.
-        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (dispHeigth * y_scale));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (dispHeigth * y_scale));
 
     }
 

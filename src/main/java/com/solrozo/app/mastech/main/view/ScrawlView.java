@@ -149,12 +149,12 @@ public class ScrawlView extends FrameLayout {
 					(int) convertDpToPixel(1, context),
 					LinearLayout.LayoutParams.MATCH_PARENT);
 
-			TextView btn2 = new TextView(context);
-			btn2.setTextColor(0xffffffff);
-			btn2.setGravity(Gravity.CENTER);
-			btn2.setText(R.string.main_activity_ok);
-			btn2.setTextSize(8);
-			buttonPanel.addView(btn2, panelParams);
+			TextView okButton = new TextView(context);
+			okButton.setTextColor(0xffffffff);
+			okButton.setGravity(Gravity.CENTER);
+			okButton.setText(R.string.main_activity_ok);
+			okButton.setTextSize(8);
+			buttonPanel.addView(okButton, panelParams);
 
 			TextView del = new TextView(context);
 			del.setTextColor(0xffffffff);
@@ -175,7 +175,7 @@ public class ScrawlView extends FrameLayout {
 			panel.addView(divider2, dividerParams);
 			panel.addView(buttonPanel, panelParams);
 
-			btn2.setOnClickListener(new OnClickListener() {
+			okButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					onOKClick(v);
@@ -185,7 +185,7 @@ public class ScrawlView extends FrameLayout {
 			del.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					onCancelClick(v);
+					onDeleteClick(v);
 				}
 			});
 		}
@@ -211,9 +211,9 @@ public class ScrawlView extends FrameLayout {
 		private void setUpFontAndColorPanel(Context context, LinearLayout panel) {
 			panel.setGravity(Gravity.CENTER_VERTICAL);
 			// A
-			FontIcon unknown = new FontIcon(context);
-			panel.addView(unknown, new LinearLayout.LayoutParams(80, 80));
-			unknown.setOnClickListener(new OnClickListener() {
+			FontIcon fontIcon = new FontIcon(context);
+			panel.addView(fontIcon, new LinearLayout.LayoutParams(80, 80));
+			fontIcon.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					onFontClick(v);
@@ -694,7 +694,7 @@ public class ScrawlView extends FrameLayout {
 		}
 	}
 
-	private void onCancelClick(View v) {
+	private void onDeleteClick(View v) {
 		// Removes the most recently added child, which is also the one drawn on top.
 		if (drawPanel.getChildCount() > 0) {
 			drawPanel.removeViewAt(drawPanel.getChildCount() - 1);
@@ -754,16 +754,14 @@ public class ScrawlView extends FrameLayout {
 		Resources resources = context.getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
 		// Scales by densityDpi / 160. At 320 dpi, 50 dp becomes 100 px.
-		float px = dp * (metrics.densityDpi / 160f);
-		return px;
+		return dp * (metrics.densityDpi / 160f);
 	}
 
 	public static float convertPixelsToDp(float px, Context context) {
 		Resources resources = context.getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
 		// Inverse of convertDpToPixel. At 320 dpi, 100 px becomes 50 dp.
-		float dp = px / (metrics.densityDpi / 160f);
-		return dp;
+		return px / (metrics.densityDpi / 160f);
 	}
 
 	class ColorBlock extends View {
@@ -1348,16 +1346,16 @@ public class ScrawlView extends FrameLayout {
 			setAdapter(adapter);
 		}
 
-		public void setActive(Integer integer) {
-			adapter.active(integer);
+		public void setActive(Integer color) {
+			adapter.active(color);
 		}
 
 		class InnerAdapter extends BaseAdapter {
 			ArrayList<Integer> colors = new ArrayList<Integer>();
 			Integer active;
 
-			public void active(Integer i) {
-				active = i;
+			public void active(Integer color) {
+				active = color;
 				notifyDataSetChanged();
 			}
 

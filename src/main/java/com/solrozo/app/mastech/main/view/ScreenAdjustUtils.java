@@ -50,15 +50,13 @@ public class ScreenAdjustUtils {
      */
     public void viewSizeSet(float wi, float hi, View v) {
 
-        RelativeLayout.LayoutParams dl = null;
-        dl = (RelativeLayout.LayoutParams) v.getLayoutParams();
+        RelativeLayout.LayoutParams params = null;
+        params = (RelativeLayout.LayoutParams) v.getLayoutParams();
 
-        int p1 = (int) (dispWidth * wi);
-        dl.width = p1;
-        p1 = (int) (dispHeigth * hi);
-        dl.height = p1;
+        params.width = (int) (dispWidth * wi);
+        params.height = (int) (dispHeigth * hi);
 
-        v.setLayoutParams(dl);
+        v.setLayoutParams(params);
     }
 
     /**
@@ -66,15 +64,13 @@ public class ScreenAdjustUtils {
      */
     public void viewSizeSetLine(float wi, float hi, View v) {
 
-        LinearLayout.LayoutParams dl = null;
-        dl = (LinearLayout.LayoutParams) v.getLayoutParams();
+        LinearLayout.LayoutParams params = null;
+        params = (LinearLayout.LayoutParams) v.getLayoutParams();
 
-        int p1 = (int) (dispWidth * wi);
-        dl.width = p1;
-        p1 = (int) (dispHeigth * hi);
-        dl.height = p1;
+        params.width = (int) (dispWidth * wi);
+        params.height = (int) (dispHeigth * hi);
 
-        v.setLayoutParams(dl);
+        v.setLayoutParams(params);
     }
 
     /**
@@ -82,50 +78,44 @@ public class ScreenAdjustUtils {
      */
     public void linearLayoutSizeSet(float wi, float hi, LinearLayout ll) {
 
-        LinearLayout.LayoutParams dl = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
         );
 
-        int p1 = (int) (dispWidth * wi);
-        dl.width = p1;
-        p1 = (int) (dispHeigth * hi);
-        dl.height = p1;
+        params.width = (int) (dispWidth * wi);
+        params.height = (int) (dispHeigth * hi);
 
-        ll.setLayoutParams(dl);
+        ll.setLayoutParams(params);
     }
 
     public void relativeLayoutSizeSet(float wi, float hi, RelativeLayout rl) {
 
-        RelativeLayout.LayoutParams dl = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT
         );
 
-        int p1 = (int) (dispWidth * wi);
-        dl.width = p1;
-        p1 = (int) (dispHeigth * hi);
-        dl.height = p1;
+        params.width = (int) (dispWidth * wi);
+        params.height = (int) (dispHeigth * hi);
 
-        rl.setLayoutParams(dl);
+        rl.setLayoutParams(params);
     }
 
     /**
      * For a LinearLayout whose parent is a RelativeLayout.
      */
-    public void relativeLayoutSizeSetL(float wi, float hi, LinearLayout rl) {
+    public void relativeLayoutSizeSetL(float wi, float hi, LinearLayout ll) {
 
-        RelativeLayout.LayoutParams dl = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT
         );
 
-        int p1 = (int) (dispWidth * wi);
-        dl.width = p1;
-        p1 = (int) (dispHeigth * hi);
-        dl.height = p1;
+        params.width = (int) (dispWidth * wi);
+        params.height = (int) (dispHeigth * hi);
 
-        rl.setLayoutParams(dl);
+        ll.setLayoutParams(params);
     }
 
 
@@ -134,42 +124,38 @@ public class ScreenAdjustUtils {
      */
     public void viewAwayFromTop(float top, View v) {
 
-        RelativeLayout.LayoutParams dl = null;
-        dl = (RelativeLayout.LayoutParams) v.getLayoutParams();
+        RelativeLayout.LayoutParams params = null;
+        params = (RelativeLayout.LayoutParams) v.getLayoutParams();
 
-        int p1 = (int) (dispHeigth * top);
-        dl.topMargin = p1;
-        v.setLayoutParams(dl);
+        params.topMargin = (int) (dispHeigth * top);
+        v.setLayoutParams(params);
     }
 
     public void viewAwayFromBottom(float bot, View v) {
 
-        RelativeLayout.LayoutParams dl = null;
-        dl = (RelativeLayout.LayoutParams) v.getLayoutParams();
+        RelativeLayout.LayoutParams params = null;
+        params = (RelativeLayout.LayoutParams) v.getLayoutParams();
 
-        int p1 = (int) (dispHeigth * bot);
-        dl.bottomMargin = p1;
-        v.setLayoutParams(dl);
+        params.bottomMargin = (int) (dispHeigth * bot);
+        v.setLayoutParams(params);
     }
 
     public void viewAwayFromLeft(float left, View v) {
 
-        RelativeLayout.LayoutParams dl = null;
-        dl = (RelativeLayout.LayoutParams) v.getLayoutParams();
+        RelativeLayout.LayoutParams params = null;
+        params = (RelativeLayout.LayoutParams) v.getLayoutParams();
 
-        int p1 = (int) (dispWidth * left);
-        dl.leftMargin = p1;
-        v.setLayoutParams(dl);
+        params.leftMargin = (int) (dispWidth * left);
+        v.setLayoutParams(params);
     }
 
     public void viewAwayFromRight(float right, View v) {
 
-        RelativeLayout.LayoutParams dl = null;
-        dl = (RelativeLayout.LayoutParams) v.getLayoutParams();
+        RelativeLayout.LayoutParams params = null;
+        params = (RelativeLayout.LayoutParams) v.getLayoutParams();
 
-        int p1 = (int) (dispWidth * right);
-        dl.rightMargin = p1;
-        v.setLayoutParams(dl);
+        params.rightMargin = (int) (dispWidth * right);
+        v.setLayoutParams(params);
     }
 
     /**
@@ -177,16 +163,12 @@ public class ScreenAdjustUtils {
      */
     public void textViewTextSizeSet(float size, TextView t) {
 
-        int p1 = (int) (dispHeigth * size);
-
-        t.setTextSize(TypedValue.COMPLEX_UNIT_PX, p1);
+        t.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (dispHeigth * size));
     }
 
     public void buttonTextSizeSet(float size, Button t) {
 
-        int p1 = (int) (dispHeigth * size);
-
-        t.setTextSize(TypedValue.COMPLEX_UNIT_PX, p1);
+        t.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (dispHeigth * size));
     }
 
 }
