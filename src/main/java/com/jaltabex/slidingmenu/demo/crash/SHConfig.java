@@ -93,14 +93,14 @@ public class SHConfig {
 	 * Changes only alias and mode, on every entry with the same address. The whole list is written
 	 * back even when nothing matched, and the result is always true.
 	 */
-	public boolean udateDevice(BLEDevice bde){
+	public boolean udateDevice(BLEDevice device){
 		for (BLEDevice bluetoothDevice : mBluetoothDevices) {
-			if(bde.address.equals(bluetoothDevice.address)){
-				bluetoothDevice.aliasName=bde.aliasName;
-				bluetoothDevice.deviceMode=bde.deviceMode;
+			if(device.address.equals(bluetoothDevice.address)){
+				bluetoothDevice.aliasName=device.aliasName;
+				bluetoothDevice.deviceMode=device.deviceMode;
 			}
 		}
-		updateBluetooth();
+		saveDevices();
 
 		return true;
 	}
@@ -110,7 +110,7 @@ public class SHConfig {
 	 */
 	public Boolean addDevice(BLEDevice bdev){
 		mBluetoothDevices.add(bdev);
-		updateBluetooth();
+		saveDevices();
 
 		return true;
 	}
@@ -131,9 +131,8 @@ public class SHConfig {
 		}
 
 	}
-	private void updateBluetooth(){
-		String setting = deviceToJson().toString();
-		writeSharedPrefs(setting);
+	private void saveDevices(){
+		writeSharedPrefs(deviceToJson().toString());
 	}
 
 
@@ -158,7 +157,7 @@ public class SHConfig {
 	}
 
 	public JSONObject deviceToJson(){
-		JSONArray timers = new JSONArray();
+		JSONArray array = new JSONArray();
 		JSONObject values = new JSONObject();
 		try {
 			for(BLEDevice device: mBluetoothDevices){
@@ -168,10 +167,10 @@ public class SHConfig {
 				item.put(DEVICE_NAME, device.deviceName);
 				item.put(ALIAS_NAME, device.aliasName);
 				item.put(DEVICE_MODE, device.deviceMode);
-				timers.put(item);
+				array.put(item);
 			}
 
-			values.put("setting",timers);
+			values.put("setting",array);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

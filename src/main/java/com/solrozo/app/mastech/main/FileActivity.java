@@ -64,8 +64,8 @@ public class FileActivity
 
     private String title = "";
     private double addX = -1, addY;
-    private double x = -200;
-    private double y = 200;
+    private double yMin = -200;
+    private double yMax = 200;
 
     private String mFileName, mFileDate;
 
@@ -155,7 +155,7 @@ public class FileActivity
         mChartImgBtn.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // The chart button opens FileActivitySecond with the same three extras rather than
                 // swapping the layout back.
                 Intent intent = new Intent(mContext, FileActivitySecond.class);
@@ -239,8 +239,8 @@ public class FileActivity
         renderer.setYLabelsColor(0, Color.WHITE);
         renderer.setLabelsTextSize(20);
 
-        // The initial visible range is X from 0 to 10 and Y from x (-200) to y (200).
-        setChartSettings(renderer, "X", "Y", 0, 10, x, y, Color.WHITE,
+        // The initial visible range is X from 0 to 10 and Y from yMin (-200) to yMax (200).
+        setChartSettings(renderer, "X", "Y", 0, 10, yMin, yMax, Color.WHITE,
                 Color.WHITE);
         renderer.setXAxisOffsetFromBottom(0.5f);
 

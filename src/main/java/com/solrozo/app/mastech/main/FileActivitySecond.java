@@ -334,9 +334,7 @@ public class FileActivitySecond extends Activity implements View.OnClickListener
     }
 
     private String analysis18(int i) {
-        byte[] jiemaData;
-        jiemaData = listData.get(i);
-        lcddata.parseLCDData(jiemaData);
+        lcddata.parseLCDData(listData.get(i));
         // Counted only for decoded rows, and it drives both the plotted length and the shown
         // count.
         rxCount++;
@@ -349,21 +347,21 @@ public class FileActivitySecond extends Activity implements View.OnClickListener
     private String analysis32(int i) {
         String stringLcdFunction = "";
         ++rxCount;
-        byte[] jiemaData = listData.get(i);
+        byte[] frame = listData.get(i);
         // bytes 4 and 5 carry the meter model id
-        String model = Integer.toHexString(jiemaData[4] & 0xff) + Integer.toHexString(jiemaData[5] & 0xff);
+        String model = Integer.toHexString(frame[4] & 0xff) + Integer.toHexString(frame[5] & 0xff);
         xv[rxCount - 1] = i;
         // An unmatched model leaves its y at the array default 0 and returns an empty function
         // string, but the row is still counted in rxCount.
         switch (model) {
             case "2225":
-                lcddata2225.parseLCDData(jiemaData);
+                lcddata2225.parseLCDData(frame);
                 stringLcdFunction = lcddata2225.stringLcdFunction;
                 yv[rxCount - 1] = lcddata2225.interLcdNumber;
                 break;
             case "6252":
             case "6612":
-                lcddata6252.parseLCDData(jiemaData);
+                lcddata6252.parseLCDData(frame);
                 stringLcdFunction = lcddata6252.stringLcdFunction;
                 yv[rxCount - 1] = lcddata6252.LargeNumber0.interLcdNumber;
                 break;

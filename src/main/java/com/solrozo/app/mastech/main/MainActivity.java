@@ -591,8 +591,8 @@ public class MainActivity extends SlidingFragmentActivity implements
 			} else if (data.length == 18) {
 				// An 18-byte frame carries the model in bytes 4 and 5; the mask gives 0..255 so
 				// they compare against unsigned hex constants.
-				int byte1 = (int) (data[4] & 0xff);
-				int byte2 = (int) (data[5] & 0xff);
+				int byte1 = data[4] & 0xff;
+				int byte2 = data[5] & 0xff;
 				Log.i("tao", "byte1:" + byte1 + "byte2:" + byte2);
 				if (byte1 == 0x45 && byte2 == 0x0B) {// 450b
 					// Detection acts once: isStart is cleared before the fragment switch, so later

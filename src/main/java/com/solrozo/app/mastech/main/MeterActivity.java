@@ -61,11 +61,11 @@ public class MeterActivity extends Activity{
 	 * Parsing, the counter and the views are all updated on the UI thread, so a packet that
 	 * arrives meanwhile cannot change the reading being shown.
 	 */
-	public void onCharacteristicChanged(final byte[] bytevblh) {
-		if (bytevblh.length == 18){
+	public void onCharacteristicChanged(final byte[] data) {
+		if (data.length == 18){
 			 runOnUiThread(new Runnable() {
 				 public void run() {
-					 lcddata.parseLCDData(bytevblh);
+					 lcddata.parseLCDData(data);
 					 rxCount++;
 					 MeterNumber.setText(lcddata.stringLcdNumber);
 					 MeterFunction.setText(lcddata.stringLcdFunction + ": " + lcddata.stringLcdUnit);

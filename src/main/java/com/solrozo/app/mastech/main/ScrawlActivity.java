@@ -45,14 +45,14 @@ public class ScrawlActivity extends Activity {
 		ll.addView(scrawlView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		findViewById(R.id.tableImgBtn).setOnClickListener(new View.OnClickListener() {			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				scrawlView.toogleToolBar(!scrawlView.isToolBarVisible());
 			}
 		});
 		findViewById(R.id.chartImgBtn).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
-				scrawlView.onOKClick(arg0);
+			public void onClick(View v) {
+				scrawlView.onOKClick(v);
 			}
 		});
 	}

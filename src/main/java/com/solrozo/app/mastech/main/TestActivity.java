@@ -45,8 +45,8 @@ public class TestActivity extends Activity {
         // has returned.
         ttsUtil.initSound(this, new TextToSpeech.OnInitListener() {
             @Override
-            public void onInit(int i) {
-                Lg.d("TtsUtil", "ttsUtil.initSound status:" + i);
+            public void onInit(int status) {
+                Lg.d("TtsUtil", "ttsUtil.initSound status:" + status);
             }
         });
 

@@ -39,95 +39,95 @@ public class TtsUtil {
      * 设置语音
      * zh | en
      */
-    public static void setChinaOrEnglish(String lold,TextToSpeech s){
-        // Only "zh" selects Chinese; every other code falls back to English. A null lold throws.
-        Locale locale = lold.equals("zh")?Locale.CHINA:Locale.ENGLISH;
+    public static void setChinaOrEnglish(String language,TextToSpeech speech){
+        // Only "zh" selects Chinese; every other code falls back to English. A null language throws.
+        Locale locale = language.equals("zh")?Locale.CHINA:Locale.ENGLISH;
         // Availability is only logged; setLanguage runs regardless.
-        int ava = s.isLanguageAvailable(locale);
-        int result = s.setLanguage(locale);
+        int languageAvailable = speech.isLanguageAvailable(locale);
+        int result = speech.setLanguage(locale);
 
-        Lg.d("result:" + result+"   "+(lold.equals("zh"))+"   "+ava);
+        Lg.d("result:" + result+"   "+(language.equals("zh"))+"   "+languageAvailable);
     }
 
     /**
-     * lold return Locale.getLanguage()
+     * language return Locale.getLanguage()
      */
-    public static void makeSound(String lold, String str,TextToSpeech s, boolean speakSwitch) {
-        Lg.d("makeSound:" + s+"   speakSwitch:"+speakSwitch);
+    public static void makeSound(String language, String str,TextToSpeech speech, boolean speakSwitch) {
+        Lg.d("makeSound:" + speech+"   speakSwitch:"+speakSwitch);
         // A null engine or switched-off sound is a silent no-op.
-        if(s==null) {
+        if(speech==null) {
             return;
         }
 
         if (speakSwitch) {
-                Lg.d("makeSound:" + lold + "----str:" + str);
-                // The language is set on every call, so it follows lold each time.
-                setChinaOrEnglish(lold,s);
-                s.speak(str,TextToSpeech.QUEUE_FLUSH, null);
+                Lg.d("makeSound:" + language + "----str:" + str);
+                // The language is set on every call, so it follows language each time.
+                setChinaOrEnglish(language,speech);
+                speech.speak(str,TextToSpeech.QUEUE_FLUSH, null);
         }
     }
 
-    public static void makeSound(String lold, String str,TextToSpeech s){
+    public static void makeSound(String language, String str,TextToSpeech speech){
         // The user's sound switch from settings decides whether anything is spoken.
         boolean speakSwitch = CrashApplication.getSettingConfig().getSoundSwitch();
-        makeSound(lold, str, s ,speakSwitch);
+        makeSound(language, str, speech ,speakSwitch);
     }
 
-    public static void makeSound(Context context,String str,TextToSpeech s){
+    public static void makeSound(Context context,String str,TextToSpeech speech){
         // The device locale's language code, e.g. "zh" for Chinese, which selects the Chinese
         // voice.
-        String lold = context.getResources().getConfiguration().locale.getLanguage();
+        String language = context.getResources().getConfiguration().locale.getLanguage();
 
-        makeSound(lold,str,s);
+        makeSound(language,str,speech);
     }
 
-    public static int setLanguage2(String lold,TextToSpeech s){
+    public static int setLanguage2(String localeName,TextToSpeech speech){
         // Matches Locale constant names, not language codes. Unmatched names leave the language
         // unchanged and return 0, which equals LANG_AVAILABLE.
-        if (lold.equals("CANADA")){
-            return s.setLanguage(Locale.CANADA);
-        }else if (lold.equals("CANADA_FRENCH")){
-            return s.setLanguage(Locale.CANADA_FRENCH);
-        }else if (lold.equals("CHINA")){
-            return s.setLanguage(Locale.CHINA);
-        }else if (lold.equals("CHINESE")){
-            return s.setLanguage(Locale.CHINESE);
-        }else if (lold.equals("ENGLISH")){
-            return s.setLanguage(Locale.ENGLISH);
-        }else if (lold.equals("FRANCE")){
-            return s.setLanguage(Locale.FRANCE);
-        }else if (lold.equals("FRENCH")){
-            return s.setLanguage(Locale.FRENCH);
-        }else if (lold.equals("GERMAN")){
-            return s.setLanguage(Locale.GERMAN);
-        }else if (lold.equals("GERMANY")){
-            return s.setLanguage(Locale.GERMANY);
-        }else if (lold.equals("ITALIAN")){
-            return s.setLanguage(Locale.ITALIAN);
-        }else if (lold.equals("ITALY")){
-            return s.setLanguage(Locale.ITALY);
-        }else if (lold.equals("JAPAN")){
-            return s.setLanguage(Locale.JAPAN);
-        }else if (lold.equals("JAPANESE")){
-            return s.setLanguage(Locale.JAPANESE);
-        }else if (lold.equals("KOREA")){
-            return s.setLanguage(Locale.KOREA);
-        }else if (lold.equals("KOREAN")) {
-            return s.setLanguage(Locale.KOREAN);
-        }else if (lold.equals("PRC")){
-            return s.setLanguage(Locale.PRC);
-        }else if (lold.equals("ROOT")){
-            return s.setLanguage(Locale.ROOT);
-        }else if (lold.equals("SIMPLIFIED_CHINESE")) {
-            return s.setLanguage(Locale.SIMPLIFIED_CHINESE);
-        }else if (lold.equals("TAIWAN")){
-            return s.setLanguage(Locale.TAIWAN);
-        }else if (lold.equals("TRADITIONAL_CHINESE")){
-            return s.setLanguage(Locale.TRADITIONAL_CHINESE);
-        }else if (lold.equals("UK")){
-            return s.setLanguage(Locale.UK);
-        }else if (lold.equals("US")){
-            return s.setLanguage(Locale.US);
+        if (localeName.equals("CANADA")){
+            return speech.setLanguage(Locale.CANADA);
+        }else if (localeName.equals("CANADA_FRENCH")){
+            return speech.setLanguage(Locale.CANADA_FRENCH);
+        }else if (localeName.equals("CHINA")){
+            return speech.setLanguage(Locale.CHINA);
+        }else if (localeName.equals("CHINESE")){
+            return speech.setLanguage(Locale.CHINESE);
+        }else if (localeName.equals("ENGLISH")){
+            return speech.setLanguage(Locale.ENGLISH);
+        }else if (localeName.equals("FRANCE")){
+            return speech.setLanguage(Locale.FRANCE);
+        }else if (localeName.equals("FRENCH")){
+            return speech.setLanguage(Locale.FRENCH);
+        }else if (localeName.equals("GERMAN")){
+            return speech.setLanguage(Locale.GERMAN);
+        }else if (localeName.equals("GERMANY")){
+            return speech.setLanguage(Locale.GERMANY);
+        }else if (localeName.equals("ITALIAN")){
+            return speech.setLanguage(Locale.ITALIAN);
+        }else if (localeName.equals("ITALY")){
+            return speech.setLanguage(Locale.ITALY);
+        }else if (localeName.equals("JAPAN")){
+            return speech.setLanguage(Locale.JAPAN);
+        }else if (localeName.equals("JAPANESE")){
+            return speech.setLanguage(Locale.JAPANESE);
+        }else if (localeName.equals("KOREA")){
+            return speech.setLanguage(Locale.KOREA);
+        }else if (localeName.equals("KOREAN")) {
+            return speech.setLanguage(Locale.KOREAN);
+        }else if (localeName.equals("PRC")){
+            return speech.setLanguage(Locale.PRC);
+        }else if (localeName.equals("ROOT")){
+            return speech.setLanguage(Locale.ROOT);
+        }else if (localeName.equals("SIMPLIFIED_CHINESE")) {
+            return speech.setLanguage(Locale.SIMPLIFIED_CHINESE);
+        }else if (localeName.equals("TAIWAN")){
+            return speech.setLanguage(Locale.TAIWAN);
+        }else if (localeName.equals("TRADITIONAL_CHINESE")){
+            return speech.setLanguage(Locale.TRADITIONAL_CHINESE);
+        }else if (localeName.equals("UK")){
+            return speech.setLanguage(Locale.UK);
+        }else if (localeName.equals("US")){
+            return speech.setLanguage(Locale.US);
         }
         return 0;
     }

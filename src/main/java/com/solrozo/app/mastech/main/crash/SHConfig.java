@@ -96,7 +96,7 @@ public class SHConfig {
             }
         }
 
-        updateBluetooth();
+        saveDevices();
         return true;
     }
     /**
@@ -105,7 +105,7 @@ public class SHConfig {
     public Boolean addDevice(BLEDevice device) {
         mBluetoothDevices.add(device);
 
-        updateBluetooth();
+        saveDevices();
         return true;
     }
 
@@ -125,7 +125,7 @@ public class SHConfig {
 
     }
 
-    private void updateBluetooth() {
+    private void saveDevices() {
 
         writeSharedPrefs(deviceToJson().toString());
     }

@@ -62,7 +62,6 @@ public final class MeterRecord implements Serializable, Persistent<MeterRecordEn
 	
 	@Override
 	public String toString() {
-		String string = "record id: " + id;
-		return string;
+		return "record id: " + id;
 	}
 }
