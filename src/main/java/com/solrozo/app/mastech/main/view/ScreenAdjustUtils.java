@@ -50,8 +50,7 @@ public class ScreenAdjustUtils {
      */
     public void viewSizeSet(float wi, float hi, View v) {
 
-        RelativeLayout.LayoutParams params = null;
-        params = (RelativeLayout.LayoutParams) v.getLayoutParams();
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) v.getLayoutParams();
 
         params.width = (int) (dispWidth * wi);
         params.height = (int) (dispHeigth * hi);
@@ -64,8 +63,7 @@ public class ScreenAdjustUtils {
      */
     public void viewSizeSetLine(float wi, float hi, View v) {
 
-        LinearLayout.LayoutParams params = null;
-        params = (LinearLayout.LayoutParams) v.getLayoutParams();
+        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) v.getLayoutParams();
 
         params.width = (int) (dispWidth * wi);
         params.height = (int) (dispHeigth * hi);
@@ -124,8 +122,7 @@ public class ScreenAdjustUtils {
      */
     public void viewAwayFromTop(float top, View v) {
 
-        RelativeLayout.LayoutParams params = null;
-        params = (RelativeLayout.LayoutParams) v.getLayoutParams();
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) v.getLayoutParams();
 
         params.topMargin = (int) (dispHeigth * top);
         v.setLayoutParams(params);
@@ -133,8 +130,7 @@ public class ScreenAdjustUtils {
 
     public void viewAwayFromBottom(float bot, View v) {
 
-        RelativeLayout.LayoutParams params = null;
-        params = (RelativeLayout.LayoutParams) v.getLayoutParams();
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) v.getLayoutParams();
 
         params.bottomMargin = (int) (dispHeigth * bot);
         v.setLayoutParams(params);
@@ -142,8 +138,7 @@ public class ScreenAdjustUtils {
 
     public void viewAwayFromLeft(float left, View v) {
 
-        RelativeLayout.LayoutParams params = null;
-        params = (RelativeLayout.LayoutParams) v.getLayoutParams();
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) v.getLayoutParams();
 
         params.leftMargin = (int) (dispWidth * left);
         v.setLayoutParams(params);
@@ -151,8 +146,7 @@ public class ScreenAdjustUtils {
 
     public void viewAwayFromRight(float right, View v) {
 
-        RelativeLayout.LayoutParams params = null;
-        params = (RelativeLayout.LayoutParams) v.getLayoutParams();
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) v.getLayoutParams();
 
         params.rightMargin = (int) (dispWidth * right);
         v.setLayoutParams(params);
